@@ -1,0 +1,5 @@
+package com.zaltador.im;
+
+public final class R {
+    private R() {}
+}
