@@ -25,6 +25,10 @@ import com.zaldelia.sp.binding.VideoPlayerBindingImpl;
 import com.zaldelia.sp.binding.WebLoadingBinding;
 import com.zaldelia.sp.binding.WebViewBinding2;
 import com.zaldelia.sp.binding.WebViewBindingImpl;
+import com.zaldelia.sp.databinding.FragmentScreenNewBinding;
+import com.zaldelia.sp.databinding.ViewUserGuideOneBinding;
+import com.zaldelia.sp.databinding.ViewUserGuideTwoBinding;
+import com.zaldelia.sp.databinding.ViewUserGuideZeroBinding;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,11 +75,19 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
     private static final int LAYOUT_VIEWRESTHUMB = 16;
 
+    private static final int LAYOUT_FRAGMENTSCREENNEW = 17;
+
+    private static final int LAYOUT_VIEWUSERGUIDEONE = 18;
+
+    private static final int LAYOUT_VIEWUSERGUIDETWO = 19;
+
+    private static final int LAYOUT_VIEWUSERGUIDEZERO = 20;
+
     /**
      * Maps a layout resource id to an internal id. Each entry also needs a case in getDataBinder
      * and a tag in InnerLayoutIdLookup.
      */
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(16);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(20);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_main, LAYOUT_ACTIVITYMAIN);
@@ -94,6 +106,10 @@ public class AppDataBinderMapper extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_play, LAYOUT_FRAGMENTVIDEOPLAY);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_web, LAYOUT_FRAGMENTWEB);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_res_thumb, LAYOUT_VIEWRESTHUMB);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_screen_new, LAYOUT_FRAGMENTSCREENNEW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_user_guide_one, LAYOUT_VIEWUSERGUIDEONE);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_user_guide_two, LAYOUT_VIEWUSERGUIDETWO);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_user_guide_zero, LAYOUT_VIEWUSERGUIDEZERO);
     }
 
     @Override
@@ -205,6 +221,30 @@ public class AppDataBinderMapper extends DataBinderMapper {
                     }
                     throw new IllegalArgumentException("The tag for view_res_thumb is invalid. Received: " + tag);
                 }
+                case  LAYOUT_FRAGMENTSCREENNEW: {
+                    if("layout/fragment_screen_new_0".equals(tag)) {
+                        return new FragmentScreenNewBinding(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for fragment_screen_new is invalid. Received: " + tag);
+                }
+                case  LAYOUT_VIEWUSERGUIDEONE: {
+                    if("layout/view_user_guide_one_0".equals(tag)) {
+                        return new ViewUserGuideOneBinding(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for view_user_guide_one is invalid. Received: " + tag);
+                }
+                case  LAYOUT_VIEWUSERGUIDETWO: {
+                    if("layout/view_user_guide_two_0".equals(tag)) {
+                        return new ViewUserGuideTwoBinding(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for view_user_guide_two is invalid. Received: " + tag);
+                }
+                case  LAYOUT_VIEWUSERGUIDEZERO: {
+                    if("layout/view_user_guide_zero_0".equals(tag)) {
+                        return new ViewUserGuideZeroBinding(component, view);
+                    }
+                    throw new IllegalArgumentException("The tag for view_user_guide_zero is invalid. Received: " + tag);
+                }
             }
         }
         // Reached for any layout id not in INTERNAL_LAYOUT_ID_LOOKUP.
@@ -266,7 +306,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
          * Keyed by the same tags that getDataBinder tests. A layout added there needs an entry
          * here as well, or getLayoutId returns 0 for its tag.
          */
-        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
+        static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(20);
 
         static {
             sKeys.put("layout/activity_main_0", R.layout.activity_main);
@@ -285,6 +325,10 @@ public class AppDataBinderMapper extends DataBinderMapper {
             sKeys.put("layout/fragment_video_play_0", R.layout.fragment_video_play);
             sKeys.put("layout/fragment_web_0", R.layout.fragment_web);
             sKeys.put("layout/view_res_thumb_0", R.layout.view_res_thumb);
+            sKeys.put("layout/fragment_screen_new_0", R.layout.fragment_screen_new);
+            sKeys.put("layout/view_user_guide_one_0", R.layout.view_user_guide_one);
+            sKeys.put("layout/view_user_guide_two_0", R.layout.view_user_guide_two);
+            sKeys.put("layout/view_user_guide_zero_0", R.layout.view_user_guide_zero);
         }
     }
 }

@@ -2,11 +2,13 @@ package com.zaldelia.sp;
 
 public final class AppFlags {
     /**
-     * debugEnabled and releaseEnabled chain from this, so all three always hold the same value.
+     * debugEnabled, releaseEnabled and eciEnabled chain from this, so all four always hold the same value.
      */
     public static final Boolean enabled = true;
 
     public static final Boolean debugEnabled = enabled;
 
     public static final Boolean releaseEnabled = debugEnabled;
+
+    public static final Boolean eciEnabled = releaseEnabled;
 }

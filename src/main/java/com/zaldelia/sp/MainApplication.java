@@ -13,7 +13,7 @@ import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.data.AppExecutors;
 import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.data.remote.ApiRequest;
-import com.zaldelia.sp.helper.AppLifecycleHelper;
+import com.zaldelia.sp.lifecycle.AppLifecycleHelper;
 import com.zaldelia.sp.utils.AppUtils;
 import com.zaldelia.sp.utils.LogUtils;
 import com.zaldelia.sp.utils.SharePref;
@@ -174,7 +174,7 @@ public class MainApplication extends MultiDexApplication {
                 // Screen info is sent for re-checking only when the push device id differs from
                 // the one stored with it. A null id or missing screen info skips the request.
                 if (null != screenInfo && null != pushPid && !pushPid.equals(screenInfo.pushDeviceId)) {
-                    String json = Utils.obj2Json(screenInfo);
+                    JSONObject json = Utils.obj2Json(screenInfo);
                     ApiRequest.inst().checkScreen(json, new StringCallback() {
                         @Override
                         public void onError(Call call, Response response, Exception e, int id) {

@@ -168,7 +168,7 @@ public final class Utils {
      * @param clazz 转换类
      * @return 转换结果
      */
-    public static Object json2Object(String resp, Class clazz) {
+    public static <T> T json2Object(String resp, Class<T> clazz) {
         if (resp == null || resp.length() == 0) {
             return null;
         }

@@ -191,8 +191,8 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                     }
                 }
             } else {
-                binding.noticeText.setVisibility(View.VISIBLE);
-                binding.noticeText.setText(resp.msg);
+                binding.tvNotice.setVisibility(View.VISIBLE);
+                binding.tvNotice.setText(resp.msg);
             }
 
             if (screenInfo.userId == 0 || screenInfo.shopId == 0) {
@@ -238,7 +238,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                     showFragment(playFragment);
                 }
                 ToastUtils.showLong(resp.msg);
-                binding.noticeText.setText(resp.msg);
+                binding.tvNotice.setText(resp.msg);
             }
         }
     };
@@ -477,7 +477,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     private void hideLoading() {
         loadingShown = false;
-        binding.progressBar.setVisibility(View.INVISIBLE);
+        binding.pbLoading.setVisibility(View.INVISIBLE);
     }
 
     private void initViewModels() {
@@ -537,7 +537,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
         loadingShown = true;
         handler.postDelayed(() -> {
             if (loadingShown) {
-                binding.progressBar.setVisibility(View.VISIBLE);
+                binding.pbLoading.setVisibility(View.VISIBLE);
             }
         }, 800);
     }
@@ -886,9 +886,9 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     protected void onResume() {
         super.onResume();
         if (ApiRequest.isDev()) {
-            binding.devText.setVisibility(View.VISIBLE);
+            binding.tvDev.setVisibility(View.VISIBLE);
         } else {
-            binding.devText.setVisibility(View.INVISIBLE);
+            binding.tvDev.setVisibility(View.INVISIBLE);
         }
         stopped2 = false;
         if (!firstShow) {

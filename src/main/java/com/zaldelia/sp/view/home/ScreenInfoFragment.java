@@ -65,7 +65,7 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
     private ScreenViewModel viewModel;
 
     private boolean loading = false;
-    private MainActivity.FragmentListener clickListener;
+    private MainActivity.RefreshListener clickListener;
     private HttpProxyCacheServer proxyServer;
     private int[] stepIcons = new int[]{R.drawable.ic_publish_step1, R.drawable.ic_publish_step2};
     private int iconIdx = 0;
@@ -349,7 +349,7 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
      * clickListener is set only here. A fragment recreated by the system has it null, which the
      * click handler checks.
      */
-    public static ScreenInfoFragment newInstance(MainActivity.FragmentListener listener) {
+    public static ScreenInfoFragment newInstance(MainActivity.RefreshListener listener) {
         ScreenInfoFragment fragment = new ScreenInfoFragment();
         fragment.clickListener = listener;
         return fragment;
@@ -364,7 +364,7 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
         binding.setLifecycleOwner(requireActivity());
         binding.btnStart.setOnClickListener(v -> {
             if (clickListener != null) {
-                clickListener.onRefreshRequested();
+                clickListener.onRefresh();
             }
         });
     }
@@ -536,7 +536,6 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
         return false;
     }
 
-    @Override
     public void onPageChanged(int pagePosition) {
     }
 
@@ -629,7 +628,6 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
 
     }
 
-    @Override
     public void onRefresh() {
 
     }

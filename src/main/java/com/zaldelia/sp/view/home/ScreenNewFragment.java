@@ -47,7 +47,7 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
      * step images and the delayed loading bar. Clearing it in onDetach stops them all together.
      */
     private WeakHandler handler;
-    private MainActivity.MainCallback mainCallback;
+    private MainActivity.RefreshListener mainCallback;
 
     /**
      * 0 没有扫码
@@ -91,7 +91,7 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
      * The callback is held in a field, not in arguments. A fragment rebuilt through the empty
      * constructor has a null mainCallback, so MSG_NEXT_STEP then does nothing.
      */
-    public static ScreenNewFragment newInstance(MainActivity.MainCallback mainCallback) {
+    public static ScreenNewFragment newInstance(MainActivity.RefreshListener mainCallback) {
         ScreenNewFragment screenNewFragment = new ScreenNewFragment();
         screenNewFragment.mainCallback = mainCallback;
         return screenNewFragment;
@@ -300,7 +300,7 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
                 break;
             case MSG_NEXT_STEP:
                 if (mainCallback != null) {
-                    mainCallback.nextStep();
+                    mainCallback.onRefresh();
                 }
                 break;
             case MSG_TIMEOUT:
@@ -319,17 +319,17 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
     }
 
     @Override
-    protected boolean needRegisterNetworkChangeObserver() {
+    protected boolean shouldTrackScreen() {
         return true;
     }
 
     @Override
-    public void onNetConnected(int networkType) {
+    public void onStatusChanged(int networkType) {
 
     }
 
     @Override
-    public void onNetDisconnected() {
+    public void onDisplayReady() {
 
     }
 

@@ -41,7 +41,7 @@ import okhttp3.Response;
  * page with its own polling.
  */
 public class UserGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private MainActivity.MainCallback mainCallback;
+    private MainActivity.RefreshListener mainCallback;
     public static final int GUIDE_STEP_0 = 0;
     public static final int GUIDE_STEP_1 = 1;
     public static final int GUIDE_STEP_2 = 2;
@@ -61,7 +61,7 @@ public class UserGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private TicketInfo ticketInfo;
 
-    public UserGuideAdapter(Context context, MainActivity.MainCallback mainCallback, TicketInfo ticketInfo) {
+    public UserGuideAdapter(Context context, MainActivity.RefreshListener mainCallback, TicketInfo ticketInfo) {
         this.context = context;
         this.mainCallback = mainCallback;
         this.ticketInfo = ticketInfo;
@@ -362,7 +362,7 @@ public class UserGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     break;
                 case MSG_NEXT_STEP:
                     if (mainCallback != null) {
-                        mainCallback.nextStep();
+                        mainCallback.onRefresh();
                     }
                     break;
                 case MSG_TIMEOUT:

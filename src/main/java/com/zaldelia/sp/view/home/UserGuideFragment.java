@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zaldelia.sp.R;
 import com.zaldelia.sp.base.BaseFragment;
 import com.zaldelia.sp.common.TicketInfo;
-import com.zaldelia.sp.databinding.FragmentUserGuideBinding;
+import com.zaldelia.sp.binding.FragmentUserGuideBinding;
 
 /**
  * Vertical guide of three pages (positions 0 to 2). Each fling snaps to one page. Keys move one
@@ -28,7 +28,7 @@ public class UserGuideFragment extends BaseFragment {
     private UserGuideAdapter adapter;
 
     private PagerSnapHelper snapHelper;
-    private MainActivity.MainCallback mainCallback;
+    private MainActivity.RefreshListener mainCallback;
     private LinearLayoutManager layoutManager;
     private int currentPos = 0;
 
@@ -36,7 +36,7 @@ public class UserGuideFragment extends BaseFragment {
      * The callback is kept only in a field, not in the arguments Bundle, so an instance the system
      * re-creates has none.
      */
-    public static UserGuideFragment newInstance(MainActivity.MainCallback mainCallback){
+    public static UserGuideFragment newInstance(MainActivity.RefreshListener mainCallback){
         UserGuideFragment fragment = new UserGuideFragment();
         fragment.mainCallback = mainCallback;
         return fragment;
@@ -88,17 +88,17 @@ public class UserGuideFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean needRegisterNetworkChangeObserver() {
+    protected boolean shouldTrackScreen() {
         return true;
     }
 
     @Override
-    public void onNetConnected(int netMobile) {
+    public void onStatusChanged(int netMobile) {
 
     }
 
     @Override
-    public void onNetDisconnected() {
+    public void onDisplayReady() {
 
     }
 

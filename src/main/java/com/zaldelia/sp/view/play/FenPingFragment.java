@@ -15,7 +15,7 @@ import com.zaldelia.sp.R;
 import com.zaldelia.sp.base.BaseFragment;
 import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.data.Profile;
-import com.zaldelia.sp.databinding.FragmentFenPingBinding;
+import com.zaldelia.sp.binding.AbstractVideoPairBinding;
 import com.zaldelia.sp.utils.Utils;
 import com.zaldelia.sp.view.play.player.VideoPlayer;
 import com.bumptech.glide.Glide;
@@ -28,12 +28,13 @@ import java.util.List;
  * unless this is the only valid plan, in which case the player loops.
  */
 public class FenPingFragment extends BaseFragment {
-    private FragmentFenPingBinding binding;
+    private AbstractVideoPairBinding binding;
     private PlanItem planItem;
     private ScreenInfo screenInfo;
     private VideoPlayer videoPlayer;
     private long startTimeMS = 0;
     private long videoDurationMS = 0;
+    private boolean loopCurrent = false;
 
     /**
      * Suffixes run widest first, and the display width picks the index in initView.
@@ -103,17 +104,17 @@ public class FenPingFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean needRegisterNetworkChangeObserver() {
+    protected boolean shouldTrackScreen() {
         return true;
     }
 
     @Override
-    public void onNetConnected(int netMobile) {
+    public void onStatusChanged(int netMobile) {
 
     }
 
     @Override
-    public void onNetDisconnected() {
+    public void onDisplayReady() {
 
     }
 
@@ -164,7 +165,7 @@ public class FenPingFragment extends BaseFragment {
                 surfix = thumbsR0[1];
             }
 
-            Glide.with(requireContext()).load(planContent.fpImageUrl + surfix).into(binding.ivImage);
+            Glide.with(requireContext()).load(planContent.fpImageUrl + surfix).into(binding.imageView);
 
             // An empty or null thumbnail URL leaves the player's thumbnail unset.
             if(planContent.fpVideoThumbImg != null && planContent.fpVideoThumbImg.length() > 0) {
@@ -174,7 +175,7 @@ public class FenPingFragment extends BaseFragment {
             videoPlayer.setPlayList(Arrays.asList(videos));
             videoPlayer.setPlayMsgHandler(onPlayMsgHandler);
             if(getActivity() instanceof PlayActivity){
-                List<PlanItem> validPlans = ((PlayActivity) getActivity()).getValidPlan();
+                List<PlanItem> validPlans = ((PlayActivity) getActivity()).getOnTimePlans();
                 // The video loops only when exactly one plan is valid and it is this one.
                 loopCurrent = validPlans.size() == 1 && validPlans.get(0).id == planItem.id;
             }
@@ -187,10 +188,9 @@ public class FenPingFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void checkPlanList(){
         if(getActivity() instanceof PlayActivity){
-            List<PlanItem> validPlans = ((PlayActivity) getActivity()).getValidPlan();
+            List<PlanItem> validPlans = ((PlayActivity) getActivity()).getOnTimePlans();
             boolean wasLooping = loopCurrent;
             loopCurrent = validPlans.size() == 1 && validPlans.get(0).id == planItem.id;
             if(wasLooping && !loopCurrent){
@@ -203,6 +203,11 @@ public class FenPingFragment extends BaseFragment {
     }
 
     private VideoPlayer.OnPlayMsgHandler onPlayMsgHandler = new VideoPlayer.OnPlayMsgHandler() {
+        @Override
+        public void playError() {
+            playNext();
+        }
+
         @Override
         public void playFinish() {
             playNext();

@@ -158,12 +158,10 @@ public class PlanVideoFragment extends BaseFragment {
         return fragment;
     }
 
-    @Override
     public void onPageIndexChanged(int index) {
 
     }
 
-    @Override
     public void onPageHidden() {
 
     }

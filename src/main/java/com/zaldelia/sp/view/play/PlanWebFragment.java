@@ -192,12 +192,10 @@ public class PlanWebFragment extends BaseFragment {
         loadShopPage();
     }
 
-    @Override
     public void onPageIndexChanged(int index) {
 
     }
 
-    @Override
     public void onPageHidden() {
 
     }

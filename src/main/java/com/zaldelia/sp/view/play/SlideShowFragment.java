@@ -30,6 +30,7 @@ import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.data.remote.ApiRequest;
 import com.zaldelia.sp.utils.LogUtils;
 import com.zaldelia.sp.utils.Utils;
+import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
@@ -298,7 +299,7 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
         syncPlayInfo.startTime = NtpClient.getNtpTimeMillis();
         // startTime is truncated to a whole second.
         syncPlayInfo.startTime = syncPlayInfo.startTime - syncPlayInfo.startTime % 1000;
-        String param = Utils.obj2Json(syncPlayInfo);
+        JSONObject param = Utils.obj2Json(syncPlayInfo);
         ApiRequest.inst().getSyncPlayTme(param, new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
@@ -375,7 +376,7 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
             if(NtpClient.getNtpTimeMillis() > syncPlayInfo.startTime+ syncPlayInfo.planPlayTime/2) {
                 syncPlayInfo.startTime += syncPlayInfo.planPlayTime; //同步时间确认
             }
-            String param = Utils.obj2Json(syncPlayInfo);
+            JSONObject param = Utils.obj2Json(syncPlayInfo);
             ApiRequest.inst().getSyncPlayTme(param, new StringCallback() {
                 @Override
                 public void onError(Call call, Response response, Exception e, int id) {
@@ -490,12 +491,10 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
         }
     };
 
-    @Override
     public void onPlayPosition(int sec) {
 
     }
 
-    @Override
     public void onPlayFinished() {
 
     }

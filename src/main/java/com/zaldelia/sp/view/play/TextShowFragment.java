@@ -100,12 +100,10 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
         }
     }
 
-    @Override
     public void onPlayPosition(int sec) {
 
     }
 
-    @Override
     public void onPlayFinished() {
 
     }

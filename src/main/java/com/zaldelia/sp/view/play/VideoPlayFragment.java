@@ -291,11 +291,9 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
     }
 
 
-    @Override
     public void onPlayProgress(int pos) {
     }
 
-    @Override
     public void onPlayPrepared() {
     }
 

@@ -64,7 +64,7 @@ public class WebPlayFragment extends BaseFragment {
     }
 
     private void loadPage() {
-        binding.webView.loadUrl(planContent.resUrl);
+        binding.webview.loadUrl(planContent.resUrl);
     }
 
     public static WebPlayFragment newInstance(String pageName) {
@@ -103,10 +103,10 @@ public class WebPlayFragment extends BaseFragment {
 
     private void configureWebView() {
         // A transparent background lets the view behind show until the page paints.
-        binding.webView.setBackgroundColor(0x00000000); // 设置背景色
-        binding.webView.getBackground().setAlpha(0); // 设置填充透明度 范围：0-255
+        binding.webview.setBackgroundColor(0x00000000); // 设置背景色
+        binding.webview.getBackground().setAlpha(0); // 设置填充透明度 范围：0-255
 
-        webSettings = binding.webView.getSettings();
+        webSettings = binding.webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);//关键点
         webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
@@ -128,16 +128,14 @@ public class WebPlayFragment extends BaseFragment {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false); // 禁止js自动打开新窗口
         webSettings.setLoadsImagesAutomatically(true); //支持自动加载图片
         PageClient pageClient = new PageClient();
-        binding.webView.setWebViewClient(pageClient);
+        binding.webview.setWebViewClient(pageClient);
 
         loadPage();
     }
 
-    @Override
     public void onPlayProgress(int pos) {
     }
 
-    @Override
     public void onPlayPrepared() {
     }
 
@@ -217,17 +215,17 @@ public class WebPlayFragment extends BaseFragment {
         super.onResume();
         Profile.getScreenInfo();
         loadContentAndMusic();
-        binding.webView.resumeTimers();
+        binding.webview.resumeTimers();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        binding.webView.stopLoading();
-        binding.webView.clearHistory();
-        binding.webView.clearCache(true);
+        binding.webview.stopLoading();
+        binding.webview.clearHistory();
+        binding.webview.clearCache(true);
         // pauseTimers affects every WebView in the process; onResume calls resumeTimers.
-        binding.webView.pauseTimers();
+        binding.webview.pauseTimers();
     }
 
     public void setPlanItem(final PlanItem planItem) {
@@ -243,7 +241,7 @@ public class WebPlayFragment extends BaseFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            binding.progressBar.setVisibility(View.INVISIBLE);
+            binding.pbLoading.setVisibility(View.INVISIBLE);
             lastPageTime = System.currentTimeMillis();
             // Each finished load schedules one switch check 30 s later.
             handler.postDelayed(() -> {
@@ -254,10 +252,10 @@ public class WebPlayFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            binding.progressBar.setVisibility(View.VISIBLE);
+            binding.pbLoading.setVisibility(View.VISIBLE);
             // Hides the bar after 5 s even if loading is still running.
             handler.postDelayed(() -> {
-                binding.progressBar.setVisibility(View.INVISIBLE);
+                binding.pbLoading.setVisibility(View.INVISIBLE);
             }, 5 * 1000);
         }
 
