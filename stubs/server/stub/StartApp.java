@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the Android TV device that hosts the app (the host's part only): starts the stub
+ * API and IM servers, then the app as Android starts it (MainApplication, then the launcher
+ * MainActivity) under Robolectric, lets its main looper run in step with real time for
+ * -Drun.seconds (default 120), prints each activity and fragment shown, each toast and dialog,
+ * and writes a PNG of the screen every few seconds and at the end into -Drun.screens
+ * (default target/screens). Run by the README's start command; not part of the test suite.
+ */
+package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zaldelia.sp.view.home.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class StartApp {
+    private static final long STEP_MS = 50;
+    private Activity top;
+    private Dialog lastDialog;
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        ApiServer.start();
+        ImServer.start();
+        long seconds = Long.getLong("run.seconds", 120);
+        File screens = new File(System.getProperty("run.screens", "target/screens"));
+        screens.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allows what the app asks for; media files report a length, as a device's
+        // decoder would.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
+        app.registerActivityLifecycleCallbacks(new Watcher());
+        System.out.println("[run] app started; admin controls on http://" + ApiServer.IP + ":" + ApiServer.ADMIN_PORT);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(
+                () -> Robolectric.buildActivity(MainActivity.class).setup());
+        long start = System.currentTimeMillis();
+        long nextShot = start;
+        int shot = 0;
+        while (System.currentTimeMillis() - start < seconds * 1000) {
+            Thread.sleep(STEP_MS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(this::report);
+            if (System.currentTimeMillis() >= nextShot) {
+                capture(new File(screens, String.format("screen-%03d.png", shot++)));
+                nextShot += 5000;
+            }
+        }
+        capture(new File(screens, "screen-last.png"));
+        System.out.println("[run] done; screens in " + screens);
+    }
+
+    /** Prints toasts and dialogs that appeared since the last step. */
+    private void report() {
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            StringBuilder text = new StringBuilder();
+            if (dialog instanceof AlertDialog) {
+                text.append(shadowOf((AlertDialog) dialog).getTitle()).append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
+            }
+            if (dialog instanceof androidx.appcompat.app.AlertDialog || text.length() == 0) {
+                texts(dialog.getWindow().getDecorView(), text);
+            }
+            System.out.println("[dialog] " + text);
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the top activity's window, and a showing dialog over it, into a PNG. */
+    private void capture(File file) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            if (top == null) {
+                return;
+            }
+            View root = top.getWindow().getDecorView();
+            if (root.getWidth() == 0) {
+                return;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            if (lastDialog != null && lastDialog.isShowing()) {
+                View dialogRoot = lastDialog.getWindow().getDecorView();
+                canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+                dialogRoot.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                System.out.println("[run] screenshot failed: " + e);
+            }
+        });
+    }
+
+    /** Prints each activity and fragment as it is shown. */
+    private class Watcher implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(@NonNull Activity activity, Bundle state) {
+            if (activity instanceof FragmentActivity) {
+                ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                        new FragmentManager.FragmentLifecycleCallbacks() {
+                            @Override
+                            public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                                System.out.println("[fragment] " + f.getClass().getSimpleName());
+                            }
+                        }, true);
+            }
+        }
+
+        @Override
+        public void onActivityResumed(@NonNull Activity activity) {
+            top = activity;
+            System.out.println("[activity] " + activity.getClass().getSimpleName());
+        }
+
+        @Override
+        public void onActivityStarted(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(@NonNull Activity activity) {
+        }
+    }
+}
