@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -81,6 +83,7 @@ public class StartApp {
             Thread.sleep(STEP_MS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             InstrumentationRegistry.getInstrumentation().runOnMainSync(this::report);
+            startServices(app);
             if (System.currentTimeMillis() >= nextShot) {
                 capture(new File(screens, String.format("screen-%03d.png", shot++)));
                 nextShot += 5000;
@@ -88,6 +91,22 @@ public class StartApp {
         }
         capture(new File(screens, "screen-last.png"));
         System.out.println("[run] done; screens in " + screens);
+    }
+
+    /** Creates and starts each service the app asked for, as the device would. */
+    private static void startServices(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Intent started = intent;
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                try {
+                    Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, started).create().startCommand(0, 1);
+                    System.out.println("[service] " + type.getSimpleName());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("[run] no such service: " + started);
+                }
+            });
+        }
     }
 
     /** Prints toasts and dialogs that appeared since the last step. */
