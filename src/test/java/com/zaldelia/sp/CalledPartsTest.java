@@ -10,23 +10,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.sdk.android.tbrest.a.a;
 import com.efs.sdk.base.core.config.ConfigManager;
 import com.zaldelia.sp.db.converter.DateConverter;
 import com.zaldelia.sp.utils.PermissionCheck;
+import com.zaldelia.sp.view.home.ViewPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Library parts no entry point calls, called as a host would: the permission check, the date
- * converter, the config manager and the tbrest signer. A plain Application hosts them.
+ * Parts no entry point calls, called or hosted as a host would: the permission check, the pager
+ * adapter, the date converter, the config manager and the tbrest signer. A plain Application
+ * hosts them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,6 +52,29 @@ public class CalledPartsTest {
         assertFalse(check.checkReadPhone());
         shadowOf(app).grantPermissions(PermissionCheck.READ_PHONE);
         assertTrue(check.checkReadPhone());
+    }
+
+    @Test
+    public void viewPagerShowsTheGivenFragments() {
+        Fragment first = new Fragment();
+        Fragment second = new Fragment();
+        ViewPager[] pager = new ViewPager[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            pager[0] = new ViewPager(host);
+            pager[0].setId(View.generateViewId());
+            host.setContentView(pager[0]);
+            pager[0].setAdapter(new ViewPagerAdapter(host.getSupportFragmentManager(), Arrays.asList(first, second)));
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // Both pages are added (the pager keeps its neighbour); the one shown is marked visible.
+        assertTrue(first.isAdded() && second.isAdded());
+        assertTrue(first.getUserVisibleHint());
+        assertFalse(second.getUserVisibleHint());
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> pager[0].setCurrentItem(1, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.getUserVisibleHint());
+        assertFalse(first.getUserVisibleHint());
     }
 
     @Test
