@@ -8,7 +8,12 @@ import com.zaltador.im.client.stream.Message;
 import com.zaltador.im.client.type.ExecStatus;
 import com.zaltador.im.client.type.MessageStatus;
 
+import android.app.Application;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -20,8 +25,11 @@ import stub.ImServer;
 /**
  * IMClient as a library against the IM server: connect and log in, send a message (its id comes
  * back), delivery receipts for a logged-in user, an unknown user and no user named, and the break
- * reported when the server drops the connection (the same user logging in elsewhere).
+ * reported when the server drops the connection (the same user logging in elsewhere). Run in the
+ * Robolectric sandbox, as the other tests, so one copy of the server holds the port.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class IMClientTest {
 
     /** Everything a client reports, as text, in order. */
