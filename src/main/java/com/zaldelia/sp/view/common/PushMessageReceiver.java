@@ -57,6 +57,7 @@ public class PushMessageReceiver extends MessageReceiver {
             if (!status) {
                 Context appContext = MainApplication.getInstance().getApplicationContext();
                 Intent _Intent = new Intent(appContext, MainActivity.class);
+                _Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(_Intent);
             }
         } catch (Exception e) {
