@@ -3,6 +3,8 @@ package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,8 +15,9 @@ import java.util.UUID;
 
 /**
  * Hands out the one CloudPushService. register gives this install a device id, made once and kept
- * in the "cloud_push" preferences, and answers onSuccess with it on the main thread. Messages
- * reach the app as broadcasts (see MessageReceiver), not from a server.
+ * in the "cloud_push" preferences, and answers onSuccess with it on the main thread; with no
+ * connected network it answers onFailed instead, as the SDK does when it cannot reach its
+ * channel. Messages reach the app as broadcasts (see MessageReceiver), not from a server.
  */
 public class PushServiceFactory {
     private static final LocalPushService SERVICE = new LocalPushService();
@@ -32,6 +35,13 @@ public class PushServiceFactory {
 
         @Override
         public void register(Context context, final CommonCallback callback) {
+            Handler main = new Handler(Looper.getMainLooper());
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                main.post(() -> callback.onFailed("NETWORK_UNAVAILABLE", "no connected network"));
+                return;
+            }
             SharedPreferences prefs = context.getSharedPreferences("cloud_push", Context.MODE_PRIVATE);
             String id = prefs.getString("device_id", null);
             if (id == null) {
@@ -40,7 +50,7 @@ public class PushServiceFactory {
             }
             final String registered = id;
             deviceId = registered;
-            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(registered));
+            main.post(() -> callback.onSuccess(registered));
         }
 
         @Override
