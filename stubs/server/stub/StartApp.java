@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +60,8 @@ public class StartApp {
     private Activity top;
     private Dialog lastDialog;
     private int toasts;
+    /** The activities shown, the top one first. */
+    private final Deque<ActivityController<?>> shown = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -75,7 +80,7 @@ public class StartApp {
         app.registerActivityLifecycleCallbacks(new Watcher());
         System.out.println("[run] app started; admin controls on http://" + ApiServer.IP + ":" + ApiServer.ADMIN_PORT);
         InstrumentationRegistry.getInstrumentation().runOnMainSync(
-                () -> Robolectric.buildActivity(MainActivity.class).setup());
+                () -> shown.push(Robolectric.buildActivity(MainActivity.class).setup()));
         long start = System.currentTimeMillis();
         long nextShot = start;
         int shot = 0;
@@ -84,6 +89,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             InstrumentationRegistry.getInstrumentation().runOnMainSync(this::report);
             startServices(app);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> startActivities(app));
             if (System.currentTimeMillis() >= nextShot) {
                 capture(new File(screens, String.format("screen-%03d.png", shot++)));
                 nextShot += 5000;
@@ -106,6 +112,26 @@ public class StartApp {
                     System.out.println("[run] no such service: " + started);
                 }
             });
+        }
+    }
+
+    /**
+     * As the device would: each activity the app started is created over the one shown, which
+     * stops; when the top one finishes, it goes and the one below comes back.
+     */
+    private void startActivities(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                shown.peek().pause().stop();
+                shown.push(Robolectric.buildActivity(type, intent).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("[run] no such activity: " + intent);
+            }
+        }
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) {
+            shown.pop().pause().stop().destroy();
+            shown.peek().restart().resume();
         }
     }
 
