@@ -195,7 +195,7 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
                 binding.sliderLayout.setDuration(syncPlayInfo.slidePerTime);
                 binding.sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
                 binding.sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-                binding.sliderLayout.setPresetTransformer(transformers2d[transformerIndex]);
+                binding.sliderLayout.setPresetTransformer(transformers2d[transformerIndex % transformers2d.length]);
                 // Without sync, the slider starts at once. With sync, the listener is added only
                 // when the server answers.
                 if (planContent.syncPlay == 0) {
