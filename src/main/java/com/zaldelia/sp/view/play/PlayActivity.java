@@ -353,7 +353,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         planRecord = new PlayRecord();
         marqueeRecord = new PlayRecord();
         secondMarqueeRecord = new PlayRecord();
-        if (screenDetail != null) {
+        if (screenDetail != null && screenDetail.shop != null) {
             planRecord.userId = screenDetail.screen.userId;
             planRecord.deviceId = screenDetail.screen.deviceId;
             planRecord.screenId = screenDetail.screen.id;
