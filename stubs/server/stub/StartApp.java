@@ -19,10 +19,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -45,12 +49,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +70,8 @@ public class StartApp {
     private Activity top;
     private Dialog lastDialog;
     private int toasts;
+    /** The page each web view was last asked to load. */
+    private final Map<WebView, String> pages = new WeakHashMap<>();
     /** The activities shown, the top one first. */
     private final Deque<ActivityController<?>> shown = new ArrayDeque<>();
 
@@ -71,12 +83,12 @@ public class StartApp {
         File screens = new File(System.getProperty("run.screens", "target/screens"));
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
-        // The user allows what the app asks for; media files report a length, as a device's
-        // decoder would.
+        // The user allows what the app asks for; media files are read through as a device's decoder
+        // would, 15 s long with a first frame at 1 ms, or fail when they can't be read.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(StartApp::decode);
         app.registerActivityLifecycleCallbacks(new Watcher());
         System.out.println("[run] app started; admin controls on http://" + ApiServer.IP + ":" + ApiServer.ADMIN_PORT);
         InstrumentationRegistry.getInstrumentation().runOnMainSync(
@@ -90,6 +102,7 @@ public class StartApp {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(this::report);
             startServices(app);
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> startActivities(app));
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> render(top == null ? null : top.getWindow().getDecorView()));
             if (System.currentTimeMillis() >= nextShot) {
                 capture(new File(screens, String.format("screen-%03d.png", shot++)));
                 nextShot += 5000;
@@ -97,6 +110,43 @@ public class StartApp {
         }
         capture(new File(screens, "screen-last.png"));
         System.out.println("[run] done; screens in " + screens);
+    }
+
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(15000, 100);
+        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        String url = ReflectionHelpers.getField(source, "dataSource");
+        if (url.startsWith("http")) {
+            try (InputStream in = new URL(url).openStream()) {
+                in.readAllBytes();
+            } catch (IOException e) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        }
+        return info;
+    }
+
+    /**
+     * The device's renderers: a video view gets its surface, and a web view's page, once asked
+     * for, reports that it loaded.
+     */
+    private void render(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(pages.put((WebView) view, url))) {
+                shadowOf((WebView) view).getWebViewClient().onPageStarted((WebView) view, url, null);
+                shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            render(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Creates and starts each service the app asked for, as the device would. */
