@@ -194,9 +194,9 @@ public class ScreenViewModel extends AndroidViewModel {
         }
 
         int currentWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        // Converts DAY_OF_WEEK (Sunday=1..Saturday=7) to Monday=1..Sunday=7 when the locale week
-        // starts on Sunday: Sunday 1→0→7, Monday 2→1. Other locales get no shift.
-        boolean beginningOfWeek = calendar.getFirstDayOfWeek()==Calendar.SUNDAY;
+        // Converts DAY_OF_WEEK (Sunday=1..Saturday=7 in every locale) to Monday=1..Sunday=7:
+        // Sunday 1→0→7, Monday 2→1.
+        boolean beginningOfWeek = true;
         if(beginningOfWeek){
             currentWeekDay--;
             if(currentWeekDay==0){
@@ -237,7 +237,7 @@ public class ScreenViewModel extends AndroidViewModel {
         }
 
         int currentWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        boolean beginningOfWeek = calendar.getFirstDayOfWeek()==Calendar.SUNDAY;
+        boolean beginningOfWeek = true;
         if(beginningOfWeek){
             currentWeekDay--;
             if(currentWeekDay==0){
@@ -287,7 +287,7 @@ public class ScreenViewModel extends AndroidViewModel {
             }
             else{
                 int currentWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-                boolean beginningOfWeek = calendar.getFirstDayOfWeek()==Calendar.SUNDAY;
+                boolean beginningOfWeek = true;
                 if(beginningOfWeek){
                     currentWeekDay--;
                     if(currentWeekDay==0){
