@@ -13,8 +13,11 @@
  *   POST /admin/plan                         add a plan (see plan below); a bare kind=image works
  *   POST /admin/plan/remove?id=ID            remove a plan
  *   POST /admin/update                       register an app update (see update below)
+ *   POST /admin/update/remove?version_code=V withdraw the updates of that version code
  *   POST /admin/push?device=D&type=CMD[&body=B]   push a command (plan_update, screen_setting, ...)
  *   POST /admin/prize?device=D[&plan=ID]     draw a prize of the screen's activity plan and push it
+ *   POST /admin/fault?endpoint=E[&times=N]   the next N (1) requests to endpoint E (e.g. CheckScreen)
+ *        [&status=S | &code=C&msg=M]          fail with HTTP status S, or are answered {code C, msg M}
  * Each change that the app hears of by push (bind, unbind, renewal, setting, plan_update) sends it.
  */
 package stub;
@@ -122,10 +125,21 @@ final class AdminApi {
             }
             case "/admin/update":
                 return update(p);
+            case "/admin/update/remove":
+                return api.updates.removeIf(u -> u.getString("version_code").equals(require(p, "version_code")));
             case "/admin/push":
                 return api.push(screen(p), require(p, "type"), p.getString("body"));
             case "/admin/prize":
                 return prize(p);
+            case "/admin/fault": {
+                JSONObject fault = new JSONObject(true);
+                fault.put("times", p.containsKey("times") ? p.getIntValue("times") : 1);
+                fault.put("status", p.getIntValue("status"));
+                fault.put("code", p.getIntValue("code"));
+                fault.put("msg", p.getString("msg"));
+                api.faults.put(require(p, "endpoint"), fault);
+                return fault;
+            }
             default:
                 throw new NoSuchElementException("no such admin command");
         }

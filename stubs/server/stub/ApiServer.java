@@ -73,6 +73,8 @@ public class ApiServer {
     final List<JSONObject> playRecords = new ArrayList<>();
     final List<JSONObject> downloads = new ArrayList<>();
     final List<JSONObject> cleans = new ArrayList<>();
+    /** Faults set by AdminApi, by endpoint name: times left, then an HTTP status or a code and msg. */
+    final Map<String, JSONObject> faults = new HashMap<>();
 
     /** Starts the servers once per process; later calls return the running one. */
     public static synchronized ApiServer start() throws Exception {
@@ -398,8 +400,20 @@ public class ApiServer {
         synchronized (this) {
             String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : JSONObject.parseObject(aes(Cipher.DECRYPT_MODE, text));
+            JSONObject fault = faults.get(path.substring(path.lastIndexOf('/') + 1));
             try {
-                reply = route.apply(body == null ? new JSONObject() : body);
+                if (fault != null) {
+                    if (fault.getIntValue("times") <= 1) {
+                        faults.values().remove(fault);
+                    }
+                    fault.put("times", fault.getIntValue("times") - 1);
+                    if (fault.getIntValue("status") != 0) {
+                        send(exchange, fault.getIntValue("status"), "text/plain", new byte[0]);
+                        return;
+                    }
+                }
+                reply = fault != null ? reply(fault.getIntValue("code"), fault.getString("msg"), null)
+                        : route.apply(body == null ? new JSONObject() : body);
             } catch (NoSuchElementException e) {
                 reply = reply(404, e.getMessage(), null);
             }
