@@ -16,6 +16,8 @@
  *   POST /admin/update/remove?version_code=V withdraw the updates of that version code
  *   POST /admin/push?device=D&type=CMD[&body=B]   push a command (plan_update, screen_setting, ...)
  *   POST /admin/prize?device=D[&plan=ID]     draw a prize of the screen's activity plan and push it
+ *   POST /admin/key?code=K                   press a key of the TV's remote (BACK, DPAD_CENTER, MENU, ...)
+ *                                            on what the start command shows
  *   POST /admin/fault?endpoint=E[&times=N]   the next N (1) requests to endpoint E (e.g. CheckScreen)
  *        [&status=S | &code=C&msg=M]          fail with HTTP status S, or are answered {code C, msg M}
  * Each change that the app hears of by push (bind, unbind, renewal, setting, plan_update) sends it.
@@ -43,6 +45,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 final class AdminApi {
     private static final long DAY = 24 * 3600;
@@ -50,6 +54,8 @@ final class AdminApi {
     private static final List<String> KINDS = Arrays.asList("image", "video", "text", "split", "activity", "web");
     private static final List<String> SETTINGS = Arrays.asList("screen_name", "rotation", "timer", "trans_id",
             "trans_interval", "poll_interval", "clean");
+    /** Remote keys pressed through /admin/key, taken by StartApp. */
+    static final Queue<String> KEYS = new ConcurrentLinkedQueue<>();
     private final ApiServer api;
 
     AdminApi(ApiServer api) {
@@ -131,6 +137,9 @@ final class AdminApi {
                 return api.push(screen(p), require(p, "type"), p.getString("body"));
             case "/admin/prize":
                 return prize(p);
+            case "/admin/key":
+                KEYS.add(require(p, "code"));
+                return Collections.singletonMap("key", p.getString("code"));
             case "/admin/fault": {
                 JSONObject fault = new JSONObject(true);
                 fault.put("times", p.containsKey("times") ? p.getIntValue("times") : 1);

@@ -2,7 +2,8 @@
  * Stand-in for the Android TV device that hosts the app (the host's part only): starts the stub
  * API and IM servers, then the app as Android starts it (MainApplication, then the launcher
  * MainActivity) under Robolectric, lets its main looper run in step with real time for
- * -Drun.seconds (default 120), prints each activity and fragment shown, each toast and dialog,
+ * -Drun.seconds (default 120), presses the remote's keys given through the admin API (/admin/key),
+ * prints each activity and fragment shown, each toast and dialog,
  * and writes a PNG of the screen every few seconds and at the end into -Drun.screens
  * (default target/screens). Run by the README's start command; not part of the test suite.
  */
@@ -16,13 +17,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -42,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -78,6 +86,14 @@ public class StartApp {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
         app.registerActivityLifecycleCallbacks(new Watcher());
+        // A TV has no touch screen (its windows are not in touch mode, so views take focus), one
+        // external storage, and installs the app's content providers at its start.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         System.out.println("[run] app started; admin controls on http://" + ApiServer.IP + ":" + ApiServer.ADMIN_PORT);
         InstrumentationRegistry.getInstrumentation().runOnMainSync(
                 () -> shown.push(Robolectric.buildActivity(MainActivity.class).setup()));
@@ -88,6 +104,7 @@ public class StartApp {
             Thread.sleep(STEP_MS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             InstrumentationRegistry.getInstrumentation().runOnMainSync(this::report);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(this::pressKeys);
             startServices(app);
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> startActivities(app));
             if (System.currentTimeMillis() >= nextShot) {
@@ -121,6 +138,10 @@ public class StartApp {
      */
     private void startActivities(Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null) {
+                System.out.println("[intent] " + intent + " " + intent.getData());
+                continue;
+            }
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 shown.peek().pause().stop();
@@ -132,6 +153,21 @@ public class StartApp {
         while (shown.size() > 1 && shown.peek().get().isFinishing()) {
             shown.pop().pause().stop().destroy();
             shown.peek().restart().resume();
+        }
+    }
+
+    /** Presses the remote's keys queued through the admin API on the dialog or activity shown. */
+    private void pressKeys() {
+        for (String key; (key = AdminApi.KEYS.poll()) != null; ) {
+            try {
+                int code = KeyEvent.class.getField("KEYCODE_" + key).getInt(null);
+                Window.Callback target = lastDialog != null && lastDialog.isShowing() ? lastDialog : top;
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                System.out.println("[key] " + key);
+            } catch (ReflectiveOperationException e) {
+                System.out.println("[run] no such key: " + key);
+            }
         }
     }
 
