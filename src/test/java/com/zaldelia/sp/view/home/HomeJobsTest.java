@@ -29,6 +29,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.liulishuo.okdownload.OkDownloadProvider;
+import com.tencent.bugly.beta.Beta;
+import com.tencent.bugly.beta.UpgradeInfo;
+import com.tencent.bugly.beta.download.DownloadTask;
 import com.zaldelia.sp.R;
 import com.zaldelia.sp.common.PlayRecord;
 import com.zaldelia.sp.common.ScreenDetail;
@@ -45,6 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -217,6 +223,40 @@ public class HomeJobsTest {
         idle(1);
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+        }
+    }
+
+    @Test
+    @Config(shadows = BuglyUpgrade.class, instrumentedPackages = "com.tencent.bugly.beta.Beta")
+    public void buglyUpgradeForThisChannelShowsDialogAndDownloadsThroughBugly() throws Exception {
+        BuglyUpgrade.info = new UpgradeInfo(null);
+        BuglyUpgrade.info.versionCode = 20200906;
+        BuglyUpgrade.info.newFeature = "{\"channel\":\"C1004\",\"subtitle\":\"Bugly\",\"detail\":\"faster\"}";
+        start(true, 61);
+        idle(2);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bugly", ((TextView) dialog.findViewById(R.id.tv_info)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_cancel).getVisibility());
+        onMain(() -> dialog.findViewById(R.id.btn_confirm).performClick());
+        assertEquals(1, BuglyUpgrade.downloads);
+    }
+
+    /** Bugly's upgrade strategy comes from Bugly's server, which is not here: the test gives it. */
+    @Implements(Beta.class)
+    public static class BuglyUpgrade {
+        static UpgradeInfo info;
+        static int downloads;
+
+        @Implementation
+        protected static UpgradeInfo getUpgradeInfo() {
+            return info;
+        }
+
+        @Implementation
+        protected static DownloadTask startDownload() {
+            downloads++;
+            return null;
         }
     }
 
