@@ -312,7 +312,9 @@ public class ApiServer {
         JSONObject poll = new JSONObject(true);
         poll.put("poll_flag", 0);
         poll.put("poll_interval", s.getIntValue("poll_interval"));
-        poll.put("last_update_time", changed(s));
+        // The time of this answer: the screen now holds the state as it is, so an unchanged screen
+        // polling with it gets poll_flag 0 (and a screen in manual play stays so).
+        poll.put("last_update_time", now());
         return poll;
     }
 
