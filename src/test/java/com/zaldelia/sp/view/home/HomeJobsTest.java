@@ -232,7 +232,8 @@ public class HomeJobsTest {
         BuglyUpgrade.info = new UpgradeInfo(null);
         BuglyUpgrade.info.versionCode = 20200906;
         BuglyUpgrade.info.newFeature = "{\"channel\":\"C1004\",\"subtitle\":\"Bugly\",\"detail\":\"faster\"}";
-        start(true, 61);
+        // A sandbox of its own: the API server, if started, is another sandbox's.
+        launch(true, 61);
         idle(2);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -312,13 +313,17 @@ public class HomeJobsTest {
         onMain(main::onBackPressed);
         await(() -> !screen(device).getBooleanValue("online") && state().getJSONArray("cleans").stream()
                 .anyMatch(c -> device.equals(((JSONObject) c).getString("device_id"))));
-        assertTrue(main.isFinishing());
+        await(main::isFinishing);
         assertNull(Profile.getScreenInfo());
     }
 
     /** Starts the servers and the app as Android does, the given seconds after the device booted. */
     private void start(boolean grant, int uptime) throws Exception {
         ApiServer.start();
+        launch(grant, uptime);
+    }
+
+    private void launch(boolean grant, int uptime) throws Exception {
         if (grant) {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
