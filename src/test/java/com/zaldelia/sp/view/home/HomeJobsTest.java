@@ -170,9 +170,10 @@ public class HomeJobsTest {
         onMain(() -> main.findViewById(R.id.btn_start).performClick());
         started(i -> is(i, PlayActivity.class));
         // Back from the player in manual play: the plain start text, no countdown.
+        idle(4);
         ScreenViewModel.manualPlay = true;
         onMain(() -> controller.pause().resume());
-        Thread.sleep(1000);
+        await(() -> text(R.id.btn_start).equals(app.getString(R.string.info_start_btn)));
         idle(1);
         assertEquals(app.getString(R.string.info_start_btn), text(R.id.btn_start));
     }
