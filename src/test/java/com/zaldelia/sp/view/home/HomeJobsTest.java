@@ -41,6 +41,7 @@ import com.zaldelia.sp.utils.Utils;
 import com.zaldelia.sp.view.common.ScreenViewModel;
 import com.zaldelia.sp.view.play.PlayActivity;
 import com.zaldelia.sp.view.startup.WebActivity;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,8 +172,12 @@ public class HomeJobsTest {
         started(i -> is(i, PlayActivity.class));
         // Back from the player in manual play: the plain start text, no countdown.
         idle(4);
-        ScreenViewModel.manualPlay = true;
-        onMain(() -> controller.pause().resume());
+        // A poll reply still on its way would end manual play after it is set, so it lands first.
+        await(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        onMain(() -> {
+            ScreenViewModel.manualPlay = true;
+            controller.pause().resume();
+        });
         await(() -> text(R.id.btn_start).equals(app.getString(R.string.info_start_btn)));
         idle(1);
         assertEquals(app.getString(R.string.info_start_btn), text(R.id.btn_start));
