@@ -43,6 +43,7 @@ import com.zaldelia.sp.view.play.PlayActivity;
 import com.zaldelia.sp.view.startup.WebActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,12 @@ public class HomeJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
+    /** Replies still on their way would reach the next test's app. */
+    @After
+    public void awaitReplies() throws Exception {
+        await(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+    }
+
     @Test
     public void screenCheckShowsBindThenExpiryThenInfo() throws Exception {
         start(true, 61);
@@ -103,7 +110,7 @@ public class HomeJobsTest {
         admin("/admin/expire?shop=" + screen().getLongValue("shop_id") + "&days=20");
         idle(3);
         shows(ScreenInfoFragment.class);
-        assertEquals("Cafe", text(R.id.tv_shop_name));
+        await(() -> text(R.id.tv_shop_name).equals("Cafe"));
         assertTrue(text(R.id.tv_expire_tip).startsWith(prefix(R.string.info_screen_expire_tip_f1)));
 
         admin("/admin/fault?endpoint=CheckScreen&code=500&msg=Busy");
