@@ -180,7 +180,11 @@ public class PlayJobsTest {
         add(TEXT);
         add(plan("web", ""));
         long planId = add(plan("activity", ""));
-        PlayHost.freshMinute();
+        // Each whole minute moves on a page not yet finished, so the next one falls after the
+        // activity page finished and before the web page shows.
+        while (System.currentTimeMillis() / 1000 % 60 < 35 || System.currentTimeMillis() / 1000 % 60 > 45) {
+            Thread.sleep(200);
+        }
         PlayActivity activity = play(push);
         PlanWebFragment page = await(activity, PlanWebFragment.class);
         AbstractWebLoadingBinding binding = get(page, "binding");
