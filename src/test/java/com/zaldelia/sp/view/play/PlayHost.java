@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSON;
@@ -58,6 +59,7 @@ final class PlayHost {
 
     private static ActivityController<MainActivity> home;
     private static PlayActivity current;
+    private static ActivityController<PlayActivity> playing;
 
     private PlayHost() {
     }
@@ -87,7 +89,7 @@ final class PlayHost {
     static PlayActivity start() throws InterruptedException {
         device();
         PlayActivity[] activity = new PlayActivity[1];
-        main(() -> current = activity[0] = Robolectric.buildActivity(PlayActivity.class).setup().get());
+        main(() -> current = activity[0] = (playing = Robolectric.buildActivity(PlayActivity.class)).setup().get());
         idle(100);
         return activity[0];
     }
@@ -125,10 +127,27 @@ final class PlayHost {
         assertEquals(PlayActivity.class.getName(), started.getComponent().getClassName());
         Intent intent = started;
         PlayActivity[] activity = new PlayActivity[1];
-        main(() -> current = activity[0] = Robolectric.buildActivity(PlayActivity.class, intent).setup().get());
+        main(() -> current = activity[0] = (playing = Robolectric.buildActivity(PlayActivity.class, intent)).setup().get());
         main(() -> home.pause().stop());
         idle(500);
         return activity[0];
+    }
+
+    /** Leaves the player a test left on screen, as the device does: its players' timers end with it. */
+    static void leave() {
+        ActivityController<PlayActivity> left = playing;
+        playing = null;
+        if (left != null) {
+            Lifecycle.State state = left.get().getLifecycle().getCurrentState();
+            main(() -> {
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                    left.pause();
+                }
+                if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                    left.stop();
+                }
+            });
+        }
     }
 
     /** bind, the plans added (admin /admin/plan bodies), then play. */
@@ -248,7 +267,8 @@ final class PlayHost {
 
     /** Gives each video view without one the surface a device's compositor would. */
     static void surface(View view) {
-        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
             SurfaceTexture texture = new SurfaceTexture(0);
             ((TextureView) view).setSurfaceTexture(texture);
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1920, 1080);

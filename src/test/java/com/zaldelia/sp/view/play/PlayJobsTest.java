@@ -43,6 +43,7 @@ import com.zaldelia.sp.utils.VideoCacheUtils;
 import com.zaldelia.sp.view.play.player.VideoPlayer;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,11 @@ import okhttp3.Response;
 public class PlayJobsTest {
     private static final String MEDIA = "https://api.signage.example/media/";
     private static final String TEXT = "{\"kind\":\"text\"}";
+
+    @After
+    public void leave() {
+        PlayHost.leave();
+    }
 
     private static String plan(String kind, String content) {
         return "{\"kind\":\"" + kind + "\",\"content\":{" + content + "}}";

@@ -30,6 +30,7 @@ import com.zaldelia.sp.common.VideoCacheInfo;
 import com.zaldelia.sp.utils.VideoCacheUtils;
 import com.zaldelia.sp.view.common.ScreenViewModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PlayRulesTest {
+    @After
+    public void leave() {
+        PlayHost.leave();
+    }
+
     private static List<Integer> ids(List<PlanItem> plans) {
         List<Integer> ids = new ArrayList<>();
         for (PlanItem plan : plans) {
