@@ -230,9 +230,11 @@ final class PlayHost {
 
     /** Lets ms of device time pass in step with real time, for rules timed by the wall clock. */
     static void idleReal(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 250) {
-            Thread.sleep(245);
-            idle(250);
+        long start = System.currentTimeMillis();
+        for (long t = 0, step; t < ms; t += step) {
+            Thread.sleep(Math.min(245, ms - t));
+            step = Math.min(System.currentTimeMillis() - start, ms) - t;
+            idle(step);
         }
     }
 
