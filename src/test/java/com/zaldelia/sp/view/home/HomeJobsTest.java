@@ -82,7 +82,7 @@ public class HomeJobsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    /** Replies still on their way would reach the next test's app. */
+    /** Waits for the replies on their way: after a test they would reach the next test's app. */
     @After
     public void awaitReplies() throws Exception {
         await(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
@@ -180,7 +180,7 @@ public class HomeJobsTest {
         // Back from the player in manual play: the plain start text, no countdown.
         idle(4);
         // A poll reply still on its way would end manual play after it is set, so it lands first.
-        await(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        awaitReplies();
         onMain(() -> {
             ScreenViewModel.manualPlay = true;
             controller.pause().resume();
