@@ -362,9 +362,9 @@ final class AdminApi {
         result.put("id", api.nextId());
         result.put("plan_id", plan.getLongValue("id"));
         result.put("screen_id", s.getLongValue("id"));
-        result.put("prize_type", option.getIntValue("type"));
-        result.put("prize_name", option.getString("name"));
-        result.put("prize_title", option.getString("title"));
+        result.put("type", option.getIntValue("type"));
+        result.put("name", option.getString("name"));
+        result.put("title", option.getString("title"));
         result.put("create_time", ApiServer.now());
         api.prizes.put(result.getLongValue("id"), result);
         JSONObject reply = new JSONObject(true);

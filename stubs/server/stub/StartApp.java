@@ -3,8 +3,8 @@
  * API and IM servers, then the app as Android starts it (MainApplication, then the launcher
  * MainActivity) under Robolectric, lets its main looper run in step with real time for
  * -Drun.seconds (default 120), presses the remote's keys given through the admin API (/admin/key),
- * prints each activity and fragment shown, each toast and dialog,
- * and writes a PNG of the screen every few seconds and at the end into -Drun.screens
+ * prints each activity and fragment shown, each toast and dialog, each script a page is asked to
+ * run, and writes a PNG of the screen every few seconds and at the end into -Drun.screens
  * (default target/screens). Run by the README's start command; not part of the test suite.
  */
 package stub;
@@ -80,6 +80,8 @@ public class StartApp {
     private int toasts;
     /** The page each web view was last asked to load. */
     private final Map<WebView, String> pages = new WeakHashMap<>();
+    /** The script each web view was last asked to run. */
+    private final Map<WebView, String> scripts = new WeakHashMap<>();
     /** The activities shown, the top one first. */
     private final Deque<ActivityController<?>> shown = new ArrayDeque<>();
 
@@ -145,7 +147,7 @@ public class StartApp {
 
     /**
      * The device's renderers: a video view gets its surface, and a web view's page, once asked
-     * for, reports that it loaded.
+     * for, reports that it loaded; each script a page is asked to run is printed, as it would run.
      */
     private void render(View view) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null
@@ -159,6 +161,12 @@ public class StartApp {
             if (url != null && !url.equals(pages.put((WebView) view, url))) {
                 shadowOf((WebView) view).getWebViewClient().onPageStarted((WebView) view, url, null);
                 shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, url);
+            }
+        }
+        if (view instanceof WebView) {
+            String script = shadowOf((WebView) view).getLastEvaluatedJavascript();
+            if (script != null && !script.equals(scripts.put((WebView) view, script))) {
+                System.out.println("[script] " + script);
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -200,7 +200,13 @@ public class PlayJobsTest {
         deliver(prize.getJSONObject("push"));
         assertTrue(until(() -> shadowOf(binding.webView).getLastEvaluatedJavascript() != null));
         String script = shadowOf(binding.webView).getLastEvaluatedJavascript();
-        assertTrue(script, script.startsWith("showPrizeResult(") && script.contains("accept_prize"));
+        assertTrue(script, script.startsWith("showPrizeResult(") && script.endsWith(")"));
+        JSONObject given = JSON.parseObject(JSON.parseArray("[" + script.substring("showPrizeResult(".length(), script.length() - 1) + "]").getString(0));
+        assertEquals("accept_prize", given.getString("type"));
+        JSONObject drawn = prize.getJSONObject("prize");
+        for (String key : new String[]{"id", "type", "name", "title"}) {
+            assertEquals(key, drawn.getString(key), given.getJSONObject("data").getString(key));
+        }
         finished(binding.webView);
         idleReal(29000);
         assertSame(page, shown(activity));
