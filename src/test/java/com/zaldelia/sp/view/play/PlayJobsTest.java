@@ -201,7 +201,7 @@ public class PlayJobsTest {
         assertTrue(until(() -> shadowOf(binding.webView).getLastEvaluatedJavascript() != null));
         String script = shadowOf(binding.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("showPrizeResult(") && script.endsWith(")"));
-        JSONObject given = JSON.parseObject(JSON.parseArray("[" + script.substring("showPrizeResult(".length(), script.length() - 1) + "]").getString(0));
+        JSONObject given = JSON.parseObject((String) JSON.parse(script.substring("showPrizeResult(".length(), script.length() - 1)));
         assertEquals("accept_prize", given.getString("type"));
         JSONObject drawn = prize.getJSONObject("prize");
         for (String key : new String[]{"id", "type", "name", "title"}) {
