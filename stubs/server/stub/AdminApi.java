@@ -253,7 +253,7 @@ final class AdminApi {
         } else {
             content.put("res_url", media + "page.html");
         }
-        if (p.get("content") instanceof JSONObject) {
+        if (p.get("content") != null) {
             content.putAll(p.getJSONObject("content"));
         }
         long now = ApiServer.now();
