@@ -28,6 +28,7 @@ import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.data.remote.ApiRequest;
 import com.zaldelia.sp.utils.DeviceUtils;
 import com.zaldelia.sp.utils.Utils;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
+import okhttp3.Dispatcher;
 import okhttp3.Response;
 import stub.ApiServer;
 
@@ -73,7 +75,7 @@ public class AddScreenPagesTest {
         assertEquals(R.drawable.ic_add_screen_step2, step(view));
 
         // Three minutes on, the code has expired: masked, with a refresh button that fetches a new one.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        pass(Duration.ofMinutes(3));
         assertEquals(View.VISIBLE, view.findViewById(R.id.tv_mask_qr_code).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_refresh).getVisibility());
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> view.findViewById(R.id.btn_refresh).performClick());
@@ -84,9 +86,9 @@ public class AddScreenPagesTest {
         // Polling sees the bind (state 2): the title tells it, the dots go, then the next step.
         assertEquals(0, nextSteps.get());
         scan(ticket);
-        until(() -> nextSteps.get() == 1);
+        until(() -> view.findViewById(R.id.tv_dots).getVisibility() == View.GONE);
         assertEquals("屏幕 " + name + " 添加成功", text(view, R.id.tv_title));
-        assertEquals(View.GONE, view.findViewById(R.id.tv_dots).getVisibility());
+        until(() -> nextSteps.get() == 1);
     }
 
     @Test
@@ -174,6 +176,22 @@ public class AddScreenPagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Lets device time pass a second at a time, each poll's reply landing within the second that
+     * sent it, as on a device (polls are 5 s apart, a reply comes in well under a second). In one
+     * jump a reply would still be on its way at the code's expiry and poll on beside the new code.
+     */
+    private static void pass(Duration time) throws InterruptedException {
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        for (long second = 0; second < time.getSeconds(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int i = 0; i < 100 && calls.runningCallsCount() > 0; i++) {
+                Thread.sleep(100);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String text(View root, int id) {
