@@ -311,7 +311,7 @@ final class AdminApi {
         u.put("remark", p.containsKey("remark") ? p.getString("remark") : "");
         if (p.containsKey("apk_url")) {
             u.put("apk_url", p.getString("apk_url"));
-            u.put("apk_md5", p.containsKey("apk_md5") ? p.getString("apk_md5") : "");
+            u.put("apk_md5", p.getString("apk_md5"));
             u.put("apk_size", p.getLongValue("apk_size"));
         } else {
             String name = "update-" + code + ".apk";

@@ -55,6 +55,12 @@ public class ActivityStack {
         System.exit(0);
     }
 
+    public void popActivity(Activity activity) {
+        if (activities != null) {
+            activities.remove(activity);
+        }
+    }
+
     public void pushActivity(Activity activity) {
         if (activities == null) {
             activities = new Stack<>();

@@ -70,10 +70,11 @@ public abstract class ScreenPowerActivity extends AppCompatActivity implements S
                 Log.e("timerMsgHandler", String.format("sec=%d, minNum=%d, startMinNum=%d, endMinNum=%d", sec, minNum, startMinNum, endMinNum));
                 // Matches only in the last checkWindowSeconds of the minute before the target,
                 // then delays onto the target minute. Example: start 08:30, now 08:29:45 gives 509
-                // == 510 - 1 and 15 <= 20, so the switch runs 15 s later.
-                if (minNum == startMinNum - 1 && secMin <= checkWindowSeconds) {
+                // == 510 - 1 and 15 <= 20, so the switch runs 15 s later. For 00:00 the minute
+                // before is 23:59 (1439).
+                if (minNum == (startMinNum + 1439) % 1440 && secMin <= checkWindowSeconds) {
                     timerHandler.postDelayed(() -> launchScreenActivity(true), secMin * 1000);
-                } else if (minNum == endMinNum - 1 && secMin <= checkWindowSeconds) {
+                } else if (minNum == (endMinNum + 1439) % 1440 && secMin <= checkWindowSeconds) {
                     timerHandler.postDelayed(() -> launchScreenActivity(false), secMin * 1000);
                     // The toast shows when shutdown is scheduled, up to checkWindowSeconds before
                     // it happens.
@@ -174,12 +175,19 @@ public abstract class ScreenPowerActivity extends AppCompatActivity implements S
             savedInstanceState.remove("android:support:fragments");
         }
 
-        // Every instance joins ActivityStack on creation, which finishAllActivities depends on.
+        // Every instance joins ActivityStack on creation, which finishAllActivities depends on,
+        // and leaves it in onDestroy.
         ActivityStack.getInstance().pushActivity(this);
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityStack.getInstance().popActivity(this);
     }
 
     @Override

@@ -90,7 +90,11 @@ public class PushMessageReceiver extends MessageReceiver {
                     handlePushMessage(cPushMessage,true);
 
                     // The activity receives only the "body" field as content. If "body" is
-                    // missing, the content becomes null.
+                    // missing, the content becomes null; content that is no JSON object is dropped.
+                    if (!JSON.isValidObject(cPushMessage.getContent())) {
+                        Log.e(PUSH_TAG, "content is not a JSON object");
+                        return;
+                    }
                     JSONObject json = JSON.parseObject(cPushMessage.getContent());
                     String deploy = json.getString("body");
                     cPushMessage.setContent(deploy);

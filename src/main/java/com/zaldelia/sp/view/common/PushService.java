@@ -29,7 +29,6 @@ import com.zaltador.im.client.type.ExecStatus;
 import com.zaltador.im.client.type.MessageStatus;
 import com.zhy.http.okhttp.callback.StringCallback;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -67,7 +66,7 @@ public class PushService extends Service implements Handler.Callback{
 
 
     /**
-     * Same as in PushMessageReceiver, except failures are swallowed without a log.
+     * Same as in PushMessageReceiver.
      */
     private void handlePushMessage(CPushMessage message, boolean status) {
         try {
@@ -79,6 +78,7 @@ public class PushService extends Service implements Handler.Callback{
                 appContext.startActivity(_Intent);
             }
         } catch (Exception e) {
+            Log.e(PUSH_TAG, "handlePushMessage Exception");
         }
     }
 
@@ -130,11 +130,15 @@ public class PushService extends Service implements Handler.Callback{
     @Override
     public void onDestroy() {
         LogUtils.e("PushService:onDestroy");
-        // Only the reconnect timer is cancelled here.
+        // The reconnect timer is cancelled and the IM connection closed.
         if (timer != null) {
             timer.cancel();
             timer = null;
             startSucceed = false;
+        }
+        if (imClient != null) {
+            imClient.stop();
+            imClient = null;
         }
 
         super.onDestroy();
@@ -235,7 +239,8 @@ public class PushService extends Service implements Handler.Callback{
                                 cloudMessage.setContent(content.toJSONString());
                                 onMessage(cloudMessage);
                             }
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
+                            // A body or content that is no JSON object is dropped.
                             e.printStackTrace();
                         }
                     }

@@ -368,7 +368,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     }
 
     private void downloadApk(UpdateFeature updateFeature) {
-        if (updateFeature.apkUrl != null && updateFeature.apkMd5.length() != 0) {
+        if (updateFeature.apkUrl != null && updateFeature.apkUrl.length() != 0) {
             String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator
                     + updateFeature.updateInfo.packageName + File.separator + ".beta" + File.separator + "apk";
             LogUtils.d("dir:" + dir);
@@ -576,6 +576,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
         } else {
             handler.sendEmptyMessageDelayed(103, 2000);
             buttonCancel.setVisibility(View.GONE);
+            updateDialog.setCancelable(false);
         }
         buttonUpgarde.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -583,9 +583,10 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
     public void onResume() {
         super.onResume();
 
-        // Observers are tied to the activity's lifecycle and are registered again on every resume.
-        viewModel.planListData.observe(requireActivity(), planObserver);
-        viewModel.pollData.observe(requireActivity(), pollObserver);
+        // Observers are tied to this fragment's lifecycle (they go when it is removed) and are
+        // registered again on every resume.
+        viewModel.planListData.observe(this, planObserver);
+        viewModel.pollData.observe(this, pollObserver);
         viewModel.getPlanList();
 
         ScreenDetail screenDetail = this.screenDetail;

@@ -140,6 +140,16 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
         handler.removeCallbacksAndMessages(null);
     }
 
+    /**
+     * A view made again (back from the back stack) starts its own loops in initView, so the old
+     * view's are removed here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -226,8 +236,9 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
             public void onError(Call call, Response response, Exception e, int i) {
                 hideLoading();
 
-                // On network error, retry after 5 s until the screen is bound.
-                if (screenState != 2) {
+                // On network error, retry after 5 s until the screen is bound, while the view is
+                // there.
+                if (screenState != 2 && getView() != null) {
                     handler.sendEmptyMessageDelayed(MSG_GET_SCREEN_STATE, 5000);
                 }
             }
@@ -235,6 +246,10 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
             @Override
             public void onResponse(String response, int i) {
                 hideLoading();
+                // A reply that comes after the view is gone starts nothing.
+                if (getView() == null) {
+                    return;
+                }
 
                 Resp resp = Utils.json2Object(response, Resp.class);
                 if (resp.code == ApiRequest.CODE_200) {
@@ -363,6 +378,9 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
         @Override
         public void onResponse(String response, int i) {
             hideLoading();
+            if (getView() == null) {
+                return;
+            }
 
             Resp resp = Utils.json2Object(response, Resp.class);
             if (resp.code == ApiRequest.CODE_200) {
@@ -370,6 +388,9 @@ public class ScreenNewFragment extends BaseFragment implements Handler.Callback 
                         TicketInfo.class);
                 showOaQrCode();
 
+                // An earlier code's poll or expiry still pending goes first.
+                handler.removeMessages(MSG_GET_SCREEN_STATE);
+                handler.removeMessages(MSG_TIMEOUT);
                 //获取售货机状态
                 getScreenState();
                 handler.sendEmptyMessageDelayed(MSG_TIMEOUT, timeout);

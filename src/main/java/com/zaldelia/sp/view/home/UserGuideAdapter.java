@@ -121,6 +121,17 @@ public class UserGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         super.onViewAttachedToWindow(holder);
     }
 
+    /**
+     * Page two leaving the screen stops its loops; they start again when it is shown.
+     */
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof UserGuideTwoViewHolder) {
+            ((UserGuideTwoViewHolder) holder).onDetach();
+        }
+    }
+
     @Override
     public int getItemViewType(int position) {
         return GUIDE_STEPS[position];
@@ -416,6 +427,9 @@ public class UserGuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             TicketInfo.class);
                     showOaQrCode();
 
+                    // An earlier code's poll or expiry still pending goes first.
+                    handler.removeMessages(MSG_GET_SCREEN_STATE);
+                    handler.removeMessages(MSG_TIMEOUT);
                     //获取售货机状态
                     getScreenState();
                     handler.sendEmptyMessageDelayed(MSG_TIMEOUT, timeout);

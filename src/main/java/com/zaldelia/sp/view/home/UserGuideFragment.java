@@ -128,6 +128,14 @@ public class UserGuideFragment extends BaseFragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(guideTwoViewHolder != null){
+            guideTwoViewHolder.onDetach();
+        }
+    }
+
     private void initView(){
         // The snap helper makes findSnapView below return the single page left in view.
         snapHelper = new PagerSnapHelper();
@@ -147,18 +155,16 @@ public class UserGuideFragment extends BaseFragment {
                     View view = snapHelper.findSnapView(layoutManager);
                     RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
 
-                    // The previous page is kept so that leaving page 2 can be detected after
-                    // currentPos is overwritten.
-                    int prePos = currentPos;
                     currentPos = viewHolder.getAdapterPosition();
                     if(currentPos == 2){
                         // This assumes adapter position 2 always binds a UserGuideTwoViewHolder.
                         guideTwoViewHolder = (UserGuideAdapter.UserGuideTwoViewHolder) viewHolder;
                         guideTwoViewHolder.onShow();
                     }else{
-                        // The holder reference is kept after onDetach, so getScreenState still
-                        // forwards to it.
-                        if(prePos == 2 && guideTwoViewHolder != null){
+                        // Any other page stops page 2's loops (a key has already moved
+                        // currentPos when the scroll ends). The holder reference is kept after
+                        // onDetach, so getScreenState still forwards to it.
+                        if(guideTwoViewHolder != null){
                             guideTwoViewHolder.onDetach();
                         }
                     }

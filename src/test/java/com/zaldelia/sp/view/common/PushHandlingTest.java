@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zaldelia.sp.MainApplication;
+import com.zaldelia.sp.base.ActivityStack;
 import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.data.remote.ApiRequest;
@@ -109,12 +110,21 @@ public class PushHandlingTest {
         PushService service = Robolectric.buildService(PushService.class).get();
         service.onMessage(message(off));
         assertNull(started());
+        // Content that is no JSON object is dropped.
+        for (String content : new String[]{"", "text"}) {
+            Intent bad = new Intent(MessageReceiver.ACTION_RECEIVE).putExtra("title", "push_screen").putExtra("content", content);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> standby[0].get().sendBroadcast(bad));
+            assertNull(started());
+        }
 
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> standby[0].pause().stop());
         JSONObject offAgain = admin("/admin/push?device=dev-push&type=screen_power_off");
         service.onMessage(message(offAgain));
         assertEquals(MainActivity.class.getName(), started());
         assertTrue(acked(offAgain.getLongValue("pid")));
+        // A destroyed activity leaves the stack.
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> standby[0].destroy());
+        assertNull(ActivityStack.getInstance().getTopActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zaldelia.sp.view.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -59,6 +60,8 @@ public class PushServiceTest {
         InstrumentationRegistry.getInstrumentation().runOnMainSync(service::create);
         try {
             assertTrue(taken("dev-im", 101, 10));
+            // A push whose content is no JSON object is dropped; the channel goes on.
+            assertTrue(ImServer.push("dev-im", "{\"title\":\"push_none\",\"content\":\"\"}"));
             // The same device logging in elsewhere: the server drops the service's connection.
             try (Socket other = new Socket("push.server.example", 4640)) {
                 other.getOutputStream().write(MessageTemp.loginMessage("dev-im", "dev-im", 60000).toBytes());
@@ -70,6 +73,11 @@ public class PushServiceTest {
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(service::destroy);
         }
+        // Destroyed, the service closes its connection: the device is logged in no more.
+        for (int i = 0; i < 50 && ImServer.push("dev-im", "{}"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(ImServer.push("dev-im", "{}"));
     }
 
     private static Object field(Object owner, String name) throws Exception {

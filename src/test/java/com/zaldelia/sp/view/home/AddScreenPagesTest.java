@@ -100,8 +100,7 @@ public class AddScreenPagesTest {
         RecyclerView pages = host(guide).findViewById(R.id.rv_guide_list);
         assertEquals(3, pages.getAdapter().getItemCount());
         for (int page = 1; page <= 2; page++) {
-            InstrumentationRegistry.getInstrumentation().runOnMainSync(
-                    () -> guide.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+            key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
             int expected = page;
             until(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == expected
                     && pages.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
@@ -113,9 +112,43 @@ public class AddScreenPagesTest {
         assertEquals("正在添加屏幕：" + name, text(codePage, R.id.tv_title));
         assertEquals(0, nextSteps.get());
 
+        // Up leaves the code page, whose loops stop; down shows it again and they go on.
+        key(guide, KeyEvent.KEYCODE_DPAD_UP);
+        until(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 1
+                && pages.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        int step = step(codePage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(step, step(codePage));
+        key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
+        until(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 2
+                && pages.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+
         scan(ticket);
         until(() -> nextSteps.get() == 1);
         assertEquals("屏幕 " + name + " 添加成功", text(codePage, R.id.tv_title));
+    }
+
+    @Test
+    public void screenNewBackFromTheBackStackRunsOneSetOfLoops() throws Exception {
+        ScreenNewFragment page = ScreenNewFragment.newInstance(() -> { });
+        page.setTicketInfo(registerScreen());
+        host(page);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            page.getParentFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+            page.getParentFragmentManager().executePendingTransactions();
+        });
+        pass(Duration.ofSeconds(6));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> page.getParentFragmentManager().popBackStackImmediate());
+        View view = page.requireView();
+        for (int i = 0; i < 3; i++) {
+            int dots = text(view, R.id.tv_dots).length();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            assertEquals(dots % 3 + 1, text(view, R.id.tv_dots).length());
+        }
+    }
+
+    private static void key(UserGuideFragment guide, int code) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> guide.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
     }
 
     /**

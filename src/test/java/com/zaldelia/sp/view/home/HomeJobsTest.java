@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSON;
@@ -136,6 +138,11 @@ public class HomeJobsTest {
             String tip = text(R.id.tv_expire_tip);
             assertTrue(days[i] + ": " + tip, i == 0 ? tip.isEmpty() : tip.startsWith(tips[i]) && (days[i] < 0 || tip.contains(" " + days[i] + " ")));
         }
+        // Unbound, the bind screen replaces the info screen, which hears no more plans or polls.
+        deliver((JSONObject) admin("/admin/unbind?device=" + Utils.getDeviceUUID()));
+        shows(ScreenBindFragment.class);
+        ScreenViewModel model = ViewModelProviders.of(main).get(ScreenViewModel.class);
+        assertFalse(model.planListData.hasObservers() || model.pollData.hasObservers());
     }
 
     @Test
@@ -220,6 +227,7 @@ public class HomeJobsTest {
         assertEquals("New", ((TextView) dialog.findViewById(R.id.tv_info)).getText().toString());
         assertEquals("one\ntwo", ((TextView) dialog.findViewById(R.id.tv_feature)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_cancel).getVisibility());
+        assertFalse(shadowOf(dialog).isCancelable());
         assertTrue(ScreenViewModel.manualPlay);
         Intent install = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -237,6 +245,12 @@ public class HomeJobsTest {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
         }
+    }
+
+    @Test
+    public void updateWithoutMd5DownloadsAndInstalls() throws Exception {
+        confirmUpdate(20200907, "&apk_url=https://api.signage.example/media/red.png");
+        started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
     }
 
     @Test
@@ -343,6 +357,10 @@ public class HomeJobsTest {
         idle(uptime);
         // As on the device: one external storage, and okdownload's provider installed at the app's start.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider keeps the roots of the first test's storage for the process; each test has its own.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         onMain(() -> controller = Robolectric.buildActivity(MainActivity.class).setup());
         main = controller.get();

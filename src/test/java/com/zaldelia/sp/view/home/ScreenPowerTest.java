@@ -29,11 +29,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Timed power (ScreenPowerActivity): with {@code timer} in the stored screen info, the tick in the
- * last 20 s of the minute before the end time shows the shutdown toast and, on the minute, opens
- * StandbyActivity and tells the launcher; the power pushes switch the same way at once.
+ * last 20 s of the minute before the end time (here midnight) shows the shutdown toast and, on the
+ * minute, opens StandbyActivity and tells the launcher; the power pushes switch the same way at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPowerTest {
@@ -48,11 +50,13 @@ public class ScreenPowerTest {
         MainActivity[] main = new MainActivity[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(
                 () -> main[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
-        // The timer ticks every 20 s in real time; keep the end time one minute ahead until a tick
-        // falls in the window.
+        // The timer ticks every 20 s in real time; the end time is midnight, and the local zone keeps
+        // the clock in the minute before it (23:59) until a tick falls in the window.
         for (int i = 0; i < 900 && !ShadowToast.showedToast(shutdown); i++) {
+            long minute = (1439 - System.currentTimeMillis() / 60000 % 1440 + 2160) % 1440 - 720;
+            TimeZone.setDefault(new SimpleTimeZone((int) minute * 60000, "before midnight"));
             ScreenInfo info = new ScreenInfo();
-            info.timer = "{\"start_time\":\"" + hhmm(180) + "\",\"end_time\":\"" + hhmm(1) + "\"}";
+            info.timer = "{\"start_time\":\"" + hhmm(180) + "\",\"end_time\":\"00:00\"}";
             Profile.saveScreenInfo(info);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
