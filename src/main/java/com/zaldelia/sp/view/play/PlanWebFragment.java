@@ -208,7 +208,7 @@ public class PlanWebFragment extends BaseFragment {
             stopped = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
             // lastPlayTime is 0 until a page first finishes, so an earlier call advances at once
             // when other plans are on time.
-            if (!stopped && (System.currentTimeMillis() - lastPlayTime > 30 * 1000)) {
+            if (!stopped && (System.currentTimeMillis() - lastPlayTime >= 30 * 1000)) {
                 playNext();
             }
         }
@@ -262,6 +262,8 @@ public class PlanWebFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         pausePlayback();
+        // Drops the pending switch check; onResume loads the page again, which schedules a new one.
+        handler.removeCallbacksAndMessages(null);
         // The player is released and cleared here, so the next resume builds a new one.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -296,12 +298,12 @@ public class PlanWebFragment extends BaseFragment {
     }
 
     /**
-     * Requires onResume to have set screenInfo first. The page reloads only when rotation changes.
+     * The page reloads when rotation changes, or when no screen was stored at resume.
      */
     public void setScreenInfo(ScreenInfo si) {
-        int oldRotation = this.screenInfo.rotation;
+        ScreenInfo old = this.screenInfo;
         this.screenInfo = si;
-        if (si.rotation != oldRotation) {
+        if (old == null || si.rotation != old.rotation) {
             loadShopPage();
         }
     }

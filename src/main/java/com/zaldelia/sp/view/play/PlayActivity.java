@@ -552,6 +552,8 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
             case 2:
                 if (isVideoPlayable(planItem)) {
                     showVideoFragment(planItem);
+                } else {
+                    return false;
                 }
                 break;
             case 3:
@@ -560,6 +562,8 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
             case 4:
                 if (isVideoPlayable(planItem)) {
                     showFpFragment(planItem);
+                } else {
+                    return false;
                 }
                 break;
             case 5:
@@ -568,11 +572,12 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
             case 6:
                 showWebFragment(planItem);
                 break;
-            // An unknown catId shows a notice for 20 s and retries playback after 20 s.
+            // An unknown catId shows a notice for 20 s and retries playback after 20 s. A plan not
+            // shown leaves the current plan and its record as they are.
             default:
                 showNotice(R.string.plan_not_support, 20);
                 handler.sendEmptyMessageDelayed(MSG_WHAT_PLAY, 20000);
-                break;
+                return false;
         }
         // Closes the previous plan's record with the current time as both end and create time,
         // then opens a new record for this plan. All times are in epoch seconds.
@@ -933,6 +938,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
                     errorIgnored = true;
                 }
             });
+            builder.show();
         }
     }
 

@@ -303,7 +303,15 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
         ApiRequest.inst().getSyncPlayTme(param, new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int id) {
-
+                // Without the server's start the slides play on unsynchronised, as without sync.
+                if(!isAdded()) return;
+                if(type == 0) {
+                    binding.sliderLayout.addOnPageChangeListener(pageChangeListener);
+                    binding.sliderLayout.startAutoCycle();
+                }else{
+                    nextAnimation().startAnimation(animDuration);
+                    handler.sendEmptyMessageDelayed(30001, syncPlayInfo.slidePerTime);
+                }
             }
 
             @Override
@@ -354,6 +362,8 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
                         handler.sendEmptyMessageDelayed(30001, nextDelay);
                     }
                     logSyncState();
+                } else {
+                    onError(null, null, null, id);
                 }
             }
         });
@@ -420,10 +430,10 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
 
     public void updateScreen(ScreenInfo screen) {
         screenInfo = screen;
-        // The screen interval applies only while the plan has transId 0. Slides reload only when
-        // resumed.
-        if(screenInfo.transInterval > 0 && planContent.transId == 0) { //app设置优先于设备配置
-            syncPlayInfo.slideInterval = screenInfo.transInterval * 1000;
+        // The screen interval applies only while the plan sets none, and never below 5000 ms.
+        // Slides reload only when resumed.
+        if(screenInfo.transInterval > 0 && planContent.transInterval == 0) { //app设置优先于设备配置
+            syncPlayInfo.slideInterval = Math.max(screenInfo.transInterval * 1000, 5 * 1000);
         }
         rotation = screenInfo.rotation;
         applyTransition();

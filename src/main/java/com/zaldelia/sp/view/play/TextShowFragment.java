@@ -129,9 +129,11 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if(msg.what == 1000) {
+            boolean wasStopped = stopped;
             onResumeComplete();
-            // While this is the only on-time plan, the plan does not end.
-            if(!stopped) {
+            // While this is the only on-time plan, the plan does not end. When it has just
+            // stopped being the only one, onResumeComplete has already moved on.
+            if(!stopped && !wasStopped) {
                 finishPlayback();
             }
         }

@@ -150,8 +150,8 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
 
     /**
      * Pauses at the current position, syncs NTP, then asks the server for the shared start time.
-     * It resumes either after a wait or at a seek target. On a request error it resumes
-     * unsynchronised.
+     * It resumes either after a wait or at a seek target. On a request error or a refused request
+     * it resumes unsynchronised.
      */
     private void syncPlayStart() {//重置同步信息
         long perSyncTime = System.currentTimeMillis();
@@ -190,13 +190,13 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
                         long offset = System.currentTimeMillis() - perSyncTime;
                         long delta = syncPlayInfo.startTime - syncInfo.startTime - offset;
                         syncInfo.startTime = syncPlayInfo.startTime;
-                        // If the server start is later, the pause is held for delta plus the
-                        // already played pos, then playback resumes from pos.
+                        // If the server start is later, the pause is held for delta, then
+                        // playback resumes from pos.
                         if (delta > 0) {
                             seekOffset = pos;
                             handler.postDelayed(() -> {
                                 binding.videoPlayer.resume();
-                            }, delta + pos);
+                            }, delta);
                         } else {
                             // If the server start is earlier, playback skips ahead by −delta,
                             // wrapped into one cycle. E.g. pos 2,000, delta −40,000 and cycle
@@ -207,6 +207,8 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
                             binding.videoPlayer.seekTo(seekOffset);
                             binding.videoPlayer.resume();
                         }
+                    } else {
+                        binding.videoPlayer.resume();
                     }
                 }
             });
@@ -275,9 +277,10 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
 
                 };
 
-                // The first fire comes after the rest of the current pass (duration − seekOffset),
-                // then once per duration.
-                loopTimer.schedule(timer, videoDuration- seekOffset, videoDuration) ;
+                // The first fire comes after the rest of the current pass (duration − seekOffset,
+                // at least 0), then once per duration. The offset counts for this start only.
+                loopTimer.schedule(timer, Math.max(videoDuration- seekOffset, 0), videoDuration) ;
+                seekOffset = 0;
             }
 
         }

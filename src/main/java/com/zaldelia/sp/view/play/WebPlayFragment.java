@@ -150,7 +150,7 @@ public class WebPlayFragment extends BaseFragment {
             // Each onPageFinished resets lastPageTime, so a later navigation or redirect restarts
             // the 30 s window.
             long nowTime = System.currentTimeMillis();
-            if(nowTime - lastPageTime > 30 * 1000  ){
+            if(nowTime - lastPageTime >= 30 * 1000  ){
                 //播放完毕
                 playNext();
             }
@@ -199,6 +199,8 @@ public class WebPlayFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         releaseResources();
+        // Drops the pending switch check; onResume loads the page again, which schedules a new one.
+        handler.removeCallbacksAndMessages(null);
         // The released player is nulled so the next playBgMusic builds a fresh one.
         if (bgMusicPlayer != null) {
             bgMusicPlayer.stop();

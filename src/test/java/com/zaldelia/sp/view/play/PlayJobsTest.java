@@ -314,4 +314,13 @@ public class PlayJobsTest {
         deliver(added.getJSONObject("push"));
         assertTrue(until(() -> shown(activity) instanceof SlideShowFragment));
     }
+
+    @Test
+    public void syncedVideoPlaysOnWhenTheServerRefusesTheSync() throws Exception {
+        JSONObject push = bind();
+        add(plan("video", "\"sync_play\":1"));
+        admin("/admin/fault?endpoint=GetSyncPlayTime&code=500&msg=Busy", "");
+        VideoPlayer player = ((VideoPlayerBinding) get(await(play(push), VideoPlayFragment.class), "binding")).videoPlayer;
+        assertTrue(until(() -> player.state == VideoPlayer.STATE_PLAYING && player.getCurrentPosition() > 2000));
+    }
 }

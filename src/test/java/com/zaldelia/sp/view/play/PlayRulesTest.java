@@ -15,20 +15,35 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.HandlerThread;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zaldelia.sp.R;
+import com.zaldelia.sp.binding.AbstractWebLoadingBinding;
 import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.common.VideoCacheInfo;
+import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.utils.VideoCacheUtils;
 import com.zaldelia.sp.view.common.ScreenViewModel;
+import com.zaldelia.sp.view.play.player.DataSource;
+import com.zaldelia.sp.view.play.player.IJKPlayer;
+import com.zaldelia.sp.view.play.player.VPlayer;
+import com.zaldelia.sp.view.play.player.VideoPlayer;
+import com.zaldelia.sp.view.play.slideshow.SlideItem;
+import com.zaldelia.sp.view.play.slideshow.SlideShowAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -257,5 +274,115 @@ public class PlayRulesTest {
                 .putExtra("content", "{\"pid\":\"" + pid + "\",\"body\":\"" + body + "\"}");
         main(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
         idle(100);
+    }
+
+    /** Lets real time pass until the main area shows another fragment than current (at most 40 s). */
+    private static Fragment nextReal(PlayActivity activity, Fragment current) throws InterruptedException {
+        for (int i = 0; i < 160 && shown(activity) == current; i++) {
+            PlayHost.idleReal(250);
+        }
+        assertNotSame(current, shown(activity));
+        return shown(activity);
+    }
+
+    @Test
+    public void textPassEndingAsAnotherPlanComesOnTimeMovesOnOnce() throws Exception {
+        // Both passes (about 12 s each) fall within one minute, before the next edge check.
+        while (System.currentTimeMillis() / 1000 % 60 > 30) {
+            Thread.sleep(500);
+        }
+        PlanItem later = plan(2, 1, "{\"res_url\":\"https://res.signage.example/a.jpg\"}");
+        later.repeat = "0";
+        later.startTime = System.currentTimeMillis() / 1000 + 17;
+        later.endTime = later.startTime + 3600;
+        store(DETAIL, plan(1, 3, "{\"text\":\"t\"}"), later);
+        PlayActivity activity = start();
+        assertTrue(nextReal(activity, shown(activity)) instanceof SlideShowFragment);
+    }
+
+    @Test
+    public void syncedSlidesPlayOnWhenTheSyncRequestFails() throws Exception {
+        String slides = "\"res_url\":\"https://res.signage.example/a.jpg|||https://res.signage.example/b.jpg\",\"sync_play\":1";
+        store(DETAIL, plan(1, 1, "{" + slides + ",\"trans_id\":203}"), plan(2, 1, "{" + slides + "}"));
+        PlayActivity activity = start();
+        nextReal(activity, nextReal(activity, shown(activity)));
+    }
+
+    @Test
+    public void planNotShownOpensNoRecord() throws Exception {
+        store(DETAIL, plan(1, 7, "{}"));
+        assertNull(get(start(), "currentPlan"));
+        VideoCacheInfo invalid = new VideoCacheInfo();
+        invalid.url = "https://res.signage.example/v.mp4";
+        invalid.state = 3;
+        VideoCacheUtils.videoCacheInfoList = new ArrayList<>(Arrays.asList(invalid));
+        store(DETAIL, plan(2, 2, "{\"res_url\":\"https://res.signage.example/v.mp4\"}"));
+        assertNull(get(start(), "currentPlan"));
+    }
+
+    @Test
+    public void displayErrorShowsItsDialogUntilIgnored() throws Exception {
+        store(DETAIL, plan(1, 3, "{\"text\":\"t\"}"));
+        PlayActivity activity = start();
+        main(activity::onDisplayReady);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        main(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        main(activity::onDisplayReady);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void activityPageWithNoStoredScreenTakesNewSettings() throws Exception {
+        store(DETAIL, plan(1, 5, "{\"shop_page\":\"https://res.signage.example/a.html\"}"));
+        Profile.saveScreenInfo(null);
+        PlanWebFragment page = (PlanWebFragment) shown(start());
+        ScreenInfo screen = new ScreenInfo();
+        screen.rotation = 90;
+        Profile.saveScreenInfo(screen);
+        main(() -> page.setScreenInfo(screen));
+        String url = shadowOf(((AbstractWebLoadingBinding) get(page, "binding")).webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("%22rotation%22%3A90"));
+    }
+
+    @Test
+    public void slidePagerLaidOutBeforeItsSlides() throws Exception {
+        store(DETAIL, plan(1, 3, "{\"text\":\"t\"}"));
+        PlayActivity activity = start();
+        SlideShowAdapter adapter = new SlideShowAdapter(activity);
+        ViewPager[] pager = new ViewPager[1];
+        main(() -> {
+            pager[0] = new ViewPager(activity);
+            pager[0].setAdapter(adapter);
+            activity.addContentView(pager[0], new ViewGroup.LayoutParams(960, 540));
+        });
+        idle(100);
+        SlideItem slide = new SlideItem();
+        slide.imageUrl = "https://res.signage.example/a.jpg";
+        main(() -> adapter.setSlideItemList(Arrays.asList(slide)));
+        idle(100);
+        assertTrue(pager[0].getChildCount() > 0);
+    }
+
+    @Test
+    public void videoLeftBeforeItsPlayerIsMadeEndsItsThread() throws Exception {
+        store(DETAIL, plan(1, 3, "{\"text\":\"t\"}"));
+        PlayActivity activity = start();
+        try (ServerSocket origin = new ServerSocket(0)) {
+            VideoPlayer[] player = new VideoPlayer[1];
+            main(() -> {
+                VideoPlayer view = player[0] = new VideoPlayer(activity);
+                VPlayer.savedSurface = null;
+                view.setup(new DataSource("http://127.0.0.1:" + origin.getLocalPort() + "/v.mp4", "no"), IJKPlayer.class);
+                view.startVideo();
+                PlayHost.surface(view);
+                view.reset();
+            });
+            HandlerThread thread = get(player[0].player, "mMediaHandlerThread");
+            origin.setSoTimeout(10000);
+            origin.accept().close();
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.zaldelia.sp.view.play.player;
 
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.HandlerThread;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -240,41 +241,53 @@ public class IJKPlayer extends VPlayer
                     ijkMediaPlayer1.setSurface(new Surface(videoPlayer.textureView.getSurfaceTexture()));
                 }
                 // Assigned only after every call above succeeded. On IOException or
-                // IllegalArgumentException the field stays null and nothing here notifies
-                // videoPlayer.
+                // IllegalArgumentException the field stays null, the new player is released and
+                // videoPlayer is told of the error.
                 ijkMediaPlayer = ijkMediaPlayer1;
             } catch (IOException e) {
                 e.printStackTrace();
+                ijkMediaPlayer1.release();
+                onError(ijkMediaPlayer1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                ijkMediaPlayer1.release();
+                onError(ijkMediaPlayer1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         });
     }
 
     /**
-     * Does nothing unless handler, thread and player all exist, so a call before the first
-     * prepare() or a second call is a no-op. Teardown is queued behind pending media-thread work
-     * and ends that thread.
+     * Does nothing unless handler and thread exist, so a call before the first prepare() or a
+     * second call is a no-op. Teardown is queued behind pending media-thread work and ends that
+     * thread.
      */
     @Override
     public void release() {
         WeakHandler mediaHandler = mMediaHandler;
         HandlerThread mediaHandlerThread = mMediaHandlerThread;
         IjkMediaPlayer player = ijkMediaPlayer;
-        if (mediaHandler == null || mediaHandlerThread == null || player == null) {
+        if (mediaHandler == null || mediaHandlerThread == null) {
             return;
         }
         // Clearing this makes the next onSurfaceTextureAvailable call prepare() again.
         savedSurface = null;
         // the player and thread are captured so a following prepare() cannot swap them before this runs
         mediaHandler.post(() -> {
-            player.setSurface(null);
-            player.release();
+            // A player the media-thread task assigned after this call was made is released too.
+            IjkMediaPlayer released = player != null ? player : ijkMediaPlayer;
+            if (released != null) {
+                if (released == ijkMediaPlayer) {
+                    ijkMediaPlayer = null;
+                }
+                released.setSurface(null);
+                released.release();
+            }
             mediaHandlerThread.quit();
         });
         // Cleared at once so callers see null, while the native release runs later on the media
         // thread.
         ijkMediaPlayer = null;
+        mMediaHandler = null;
     }
 
     @Override

@@ -256,8 +256,9 @@ public class VideoPlayer extends FrameLayout {
     }
 
     /**
-     * Looping is applied before start(). URLs containing "mp3" or "wav" (any case) enter playing
-     * here, because onInfo moves to playing only on a video-rendering-start event.
+     * Looping is applied before start(). A preload stays prepared until startVideoAfterPreloading.
+     * URLs containing "mp3" or "wav" (any case) enter playing here, because onInfo moves to
+     * playing only on a video-rendering-start event.
      */
     public void onPrepared() {
         Log.i(TAG, "onPrepared " + " [" + this.hashCode() + "] ");
@@ -266,6 +267,10 @@ public class VideoPlayer extends FrameLayout {
         }
         state = STATE_PREPARED;
         player.setLooping(loopOne);
+        if (preloading) {
+            preloading = false;
+            return;
+        }
         player.start();
         if (dataSource.getCurrentUrl().toString().toLowerCase().contains("mp3") || dataSource.getCurrentUrl().toString().toLowerCase().contains("wav")){
             onStatePlaying();
@@ -443,11 +448,14 @@ public class VideoPlayer extends FrameLayout {
     }
 
     /**
-     * Records this instance first. playerClass needs a public constructor taking a VideoPlayer. If
-     * construction throws, player keeps its previous value.
+     * Records this instance first, then releases the previous player. playerClass needs a public
+     * constructor taking a VideoPlayer. If construction throws, player keeps its previous value.
      */
     public void startVideo() {
         lastPlayer = this;
+        if (player != null) {
+            player.release();
+        }
         try {
             Constructor<? extends VPlayer> constructor = playerClass.getConstructor(VideoPlayer.class);
             player = constructor.newInstance(this);

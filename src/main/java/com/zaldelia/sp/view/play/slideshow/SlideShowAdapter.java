@@ -40,12 +40,12 @@ public class SlideShowAdapter extends PagerAdapter {
 
     /**
      * Reporting Integer.MAX_VALUE pages lets the pager scroll practically without end in both
-     * directions from a large start page.
+     * directions from a large start page. With no items yet there are no pages.
      */
     @Override
     public int getCount() {
 // 基本不可能被滑完
-        return Integer.MAX_VALUE;
+        return dataList.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
