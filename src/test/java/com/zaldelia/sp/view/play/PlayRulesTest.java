@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -380,7 +381,10 @@ public class PlayRulesTest {
             });
             HandlerThread thread = get(player[0].player, "mMediaHandlerThread");
             origin.setSoTimeout(10000);
-            origin.accept().close();
+            try (Socket request = origin.accept()) {
+                request.getInputStream().read(new byte[4096]);
+                request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
             thread.join(10000);
             assertFalse(thread.isAlive());
         }
