@@ -37,8 +37,8 @@ public final class VideoCacheUtils {
     public static List<VideoCacheInfo> videoCacheInfoList = new ArrayList<>();
     public static String cacheFileName = "videoCacheInfo.json";
     /**
-     * The entry that a pending getResourceByUrl response writes size and state into. It is read
-     * when the response arrives, so a later call that reassigns it redirects that update.
+     * The entry last looked up or added. A pending getResourceByUrl response writes size and state
+     * into the entry it was sent for, whatever this holds when the response arrives.
      */
     public static VideoCacheInfo videoCacheInfo = new VideoCacheInfo();
 
@@ -106,6 +106,7 @@ public final class VideoCacheUtils {
         //从服务器获取资源信息
         JSONObject ResParam = new JSONObject();
         ResParam.put("url", url);
+        final VideoCacheInfo requested = videoCacheInfo;
         ApiRequest.inst().getResourceByUrl(ResParam, new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int i) {
@@ -119,8 +120,8 @@ public final class VideoCacheUtils {
                 if (resp.code == ApiRequest.CODE_200) {
                     ResourceInfo resourceInfo = (ResourceInfo) Utils.
                             json2Object(resp.data.toJSONString(), ResourceInfo.class);
-                    VideoCacheUtils.videoCacheInfo.size = resourceInfo.size;
-                    VideoCacheUtils.videoCacheInfo.state = resourceInfo.state;
+                    requested.size = resourceInfo.size;
+                    requested.state = resourceInfo.state;
                     VideoCacheUtils.saveVideoCacheRecord();
                 }
             }

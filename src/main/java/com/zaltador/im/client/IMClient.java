@@ -69,9 +69,11 @@ public class IMClient {
 			}
 			// 获取服务器连接信息
 			Message msg = ioClient.readMessage();
-			if (!StringUtils.equals(msg.getHead("T"),
+			if (msg == null || !StringUtils.equals(msg.getHead("T"),
 					"LN")) {
-				messageListener.onExecStatus(ExecStatus.MESSAGE_FORMAT_ERROR);
+				if (messageListener != null) {
+					messageListener.onExecStatus(ExecStatus.MESSAGE_FORMAT_ERROR);
+				}
 				ioClient.close();
 				throw new MessageException(ExecStatus.MESSAGE_FORMAT_ERROR);
 			}
@@ -81,15 +83,20 @@ public class IMClient {
 			ioClient.write(loginMsg);
 			Message loginRespMsg = ioClient.readMessage();
 
-			if (!StringUtils.equals(loginRespMsg.getHead("T"),
+			if (loginRespMsg == null || !StringUtils.equals(loginRespMsg.getHead("T"),
 					"LN")
 					|| !StringUtils.equals(
 							loginRespMsg.getHead("S"),
 							"SC")) {
-				messageListener.onExecStatus(ExecStatus.LOGIN_FAIL);
+				if (messageListener != null) {
+					messageListener.onExecStatus(ExecStatus.LOGIN_FAIL);
+				}
+				ioClient.close();
 				throw new MessageException(ExecStatus.LOGIN_FAIL);
 			}
-			messageListener.onExecStatus(ExecStatus.LOGIN_SUCCESS);
+			if (messageListener != null) {
+				messageListener.onExecStatus(ExecStatus.LOGIN_SUCCESS);
+			}
 			readMessage(ioClient);
 			live(ioClient);
 		}
@@ -144,8 +151,13 @@ public class IMClient {
 			while (true) {
 				Message msg = ioClient.readMessage();
 				if (msg == null) {
-					messageListener.onExecStatus(ExecStatus.CONN_BREAK);
+					if (messageListener != null) {
+						messageListener.onExecStatus(ExecStatus.CONN_BREAK);
+					}
 					break;
+				}
+				if (messageListener == null) {
+					continue;
 				}
 				if (StringUtils.equals(msg.getHead("T"),
 						"M")) {

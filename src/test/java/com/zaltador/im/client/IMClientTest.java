@@ -1,8 +1,10 @@
 package com.zaltador.im.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zaltador.im.client.exception.MessageException;
 import com.zaltador.im.client.listener.MessageListener;
 import com.zaltador.im.client.stream.Message;
 import com.zaltador.im.client.type.ExecStatus;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,7 +40,13 @@ public class IMClientTest {
     private static IMClient client(String user, BlockingQueue<String> events) throws Exception {
         IMClient client = new IMClient("push.server.example", 4640);
         client.setUser(user, user);
-        client.setMessageListener(new MessageListener() {
+        client.setMessageListener(listener(events));
+        client.start();
+        return client;
+    }
+
+    private static MessageListener listener(BlockingQueue<String> events) {
+        return new MessageListener() {
             @Override
             public void onExecStatus(ExecStatus execStatus) {
                 events.add(execStatus.name());
@@ -51,9 +61,7 @@ public class IMClientTest {
             public void onMessageStatus(String messageID, MessageStatus status) {
                 events.add(messageID + ":" + status);
             }
-        });
-        client.start();
-        return client;
+        };
     }
 
     private static String next(BlockingQueue<String> events) throws InterruptedException {
@@ -86,5 +94,35 @@ public class IMClientTest {
         assertEquals("CONN_BREAK", next(b));
         alice.stop();
         again.stop();
+    }
+
+    @Test
+    public void startsWithoutAListenerAndReportsAnEarlyClose() throws Exception {
+        ImServer.start();
+        IMClient quiet = new IMClient("push.server.example", 4640);
+        quiet.setUser("dev-q", "dev-q");
+        quiet.start();
+        assertTrue(ImServer.push("dev-q", "one"));
+        Thread.sleep(500);
+        BlockingQueue<String> q = new LinkedBlockingQueue<>();
+        quiet.setMessageListener(listener(q));
+        assertTrue(ImServer.push("dev-q", "two"));
+        assertEquals("admin>two", next(q));
+        quiet.stop();
+
+        try (ServerSocket closing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    closing.accept().close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            BlockingQueue<String> e = new LinkedBlockingQueue<>();
+            IMClient early = new IMClient("127.0.0.1", closing.getLocalPort());
+            early.setMessageListener(listener(e));
+            assertThrows(MessageException.class, early::start);
+            assertEquals("CONN_SUCCESS", next(e));
+            assertEquals("MESSAGE_FORMAT_ERROR", next(e));
+        }
     }
 }

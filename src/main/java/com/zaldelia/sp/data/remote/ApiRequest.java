@@ -130,13 +130,15 @@ public class ApiRequest {
         public void onResponse(String response, int id) {
             // This try also wraps outCallback.onResponse, so an exception thrown by the caller's
             // own handler is caught here as well and recorded as CODE_900. In that case
-            // outCallback.onError is not called, and the caller gets no second callback.
+            // outCallback.onError is not called, and the caller gets no second callback. A reply
+            // that does not decrypt goes to outCallback.onError.
+            String str = null;
             try{
                 LogUtils.e("onResponse:"+ url);
 
                 // The reply body is expected to be Base64 text of AES ciphertext; it is decrypted
                 // here, so the caller's onResponse only ever receives the plaintext string.
-                String str = AESUtils.decryptBase642String(response);
+                str = AESUtils.decryptBase642String(response);
                 LogUtils.e(str);
 
                 if (outCallback != null) {
@@ -147,6 +149,9 @@ public class ApiRequest {
                 e.printStackTrace();
                 LogUtils.e(e.getLocalizedMessage());
                 lastErrorCode = CODE_900;
+                if (outCallback != null && str == null) {
+                    outCallback.onError(null, null, e, id);
+                }
             }
 
         }

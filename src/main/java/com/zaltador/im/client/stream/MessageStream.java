@@ -48,7 +48,7 @@ public class MessageStream extends InputStream {
 			if (line == null || line.length() == 0) {
 				break;
 			}
-			String[] rs = line.split(":");
+			String[] rs = line.split(":", 2);
 			if (rs.length == 2) {
 				// 设置参数
 				message.setHead(rs[0], rs[1]);

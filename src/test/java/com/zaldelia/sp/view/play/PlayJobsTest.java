@@ -323,4 +323,19 @@ public class PlayJobsTest {
         VideoPlayer player = ((VideoPlayerBinding) get(await(play(push), VideoPlayFragment.class), "binding")).videoPlayer;
         assertTrue(until(() -> player.state == VideoPlayer.STATE_PLAYING && player.getCurrentPosition() > 2000));
     }
+
+    @Test
+    public void resourceReplyLandsOnTheRecordItWasAskedFor() throws Exception {
+        stub.ApiServer.start();
+        VideoCacheUtils.videoCacheInfoList = new ArrayList<>();
+        String other = "https://res.signage.example/b.mp4";
+        main(() -> {
+            VideoCacheUtils.checkVideoPlay(other);
+            VideoCacheUtils.checkVideoPlay(MEDIA + "page.html");
+            VideoCacheUtils.checkVideoPlay(other);
+        });
+        VideoCacheInfo asked = VideoCacheUtils.videoCacheInfoList.get(1);
+        assertTrue(until(() -> asked.state == 1));
+        assertEquals(0, VideoCacheUtils.videoCacheInfoList.get(0).state);
+    }
 }
