@@ -167,7 +167,9 @@ public class PushService extends Service implements Handler.Callback{
                     JSONObject json = JSON.parseObject(cPushMessage.getContent());
                     String deploy = json.getString("body");
                     cPushMessage.setContent(deploy);
-                    activity.handlePushMessage(cPushMessage);
+                    // Handed on on the main thread (this runs on the IM reader's), after the
+                    // activity's onCreate, as the cloud channel's receiver does.
+                    activity.runOnUiThread(() -> activity.handlePushMessage(cPushMessage));
                 } else {
                     handlePushMessage(cPushMessage, false);
                     Log.e(PUSH_TAG, "activity is isStopped");
