@@ -62,14 +62,14 @@ import okhttp3.Response;
  */
 public class PlayActivity extends ScreenPowerActivity implements Handler.Callback {
     // 轮询屏幕状态
-    public static final int MSG_WHAT_FINAL = 1001;
+    public static final int MSG_WHAT_POLL = 1001;
     // 播放消息
     private static final int MSG_WHAT_PLAY = 1002;
     // 显示通知栏
     private static final int MSG_WHAT_SHOW_NOTICE = 1003;
     // 节目边界处理
     private static final int MSG_WHAT_PLAN_EDGE = 1004;
-    private static final int MSG_WHAT_PLAN_DETAIL = 1000;
+    private static final int MSG_WHAT_PASS_END = 1000;
     private SlideShowFragment imageFragment;
     private TextShowFragment textFragment;
     private VideoPlayFragment videoFragment;
@@ -269,12 +269,12 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         //底部文字滚动
         marqueeHandler = new WeakHandler(msg -> {
             switch (msg.what) {
-                case MSG_WHAT_PLAN_DETAIL:
+                case MSG_WHAT_PASS_END:
                 case MSG_WHAT_PLAY:
-                    // MSG_WHAT_PLAN_DETAIL moves to the next bottom marquee only when there is
+                    // MSG_WHAT_PASS_END moves to the next bottom marquee only when there is
                     // more than one, so a single marquee keeps its text. MSG_WHAT_PLAY always
                     // moves on, even with one plan.
-                    if (msg.what == MSG_WHAT_PLAN_DETAIL && marqueePlans.size() > 1) {
+                    if (msg.what == MSG_WHAT_PASS_END && marqueePlans.size() > 1) {
                         playNextMarquee();
                     } else if (msg.what == MSG_WHAT_PLAY) {
                         playNextMarquee();
@@ -305,9 +305,9 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         //顶部文字滚动
         secondMarqueeHandler = new WeakHandler(msg -> {
             switch (msg.what) {
-                case MSG_WHAT_PLAN_DETAIL:
+                case MSG_WHAT_PASS_END:
                 case MSG_WHAT_PLAY:
-                    if (msg.what == MSG_WHAT_PLAN_DETAIL && secondMarqueePlans.size() > 1) {
+                    if (msg.what == MSG_WHAT_PASS_END && secondMarqueePlans.size() > 1) {
                         playNextSecondMarquee();
                     } else if (msg.what == MSG_WHAT_PLAY) {
                         playNextSecondMarquee();
@@ -971,7 +971,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
                 long nextMinuteDelay = (60L - Calendar.getInstance().getTimeInMillis() / 1000L % 60L) * 1000L;
                 handler.sendEmptyMessageDelayed(MSG_WHAT_PLAN_EDGE, nextMinuteDelay);
                 break;
-            case MSG_WHAT_FINAL:
+            case MSG_WHAT_POLL:
                 //轮询播放器状态
                 if (exiting) {
                     handler.removeCallbacksAndMessages(null);
@@ -982,7 +982,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
                 // runs, so the loop continues whatever pollCheck does.
                 screenDetail = Profile.getScreenDetail();
                 long delay = screenViewModel.getPollDelay(screenDetail);
-                handler.sendEmptyMessageDelayed(MSG_WHAT_FINAL, delay);
+                handler.sendEmptyMessageDelayed(MSG_WHAT_POLL, delay);
                 screenViewModel.pollCheck(screenDetail);
                 break;
         }
@@ -1155,7 +1155,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
             binding.tvDev.setVisibility(View.INVISIBLE);
         }
         exiting = false;
-        handler.sendEmptyMessage(MSG_WHAT_FINAL);
+        handler.sendEmptyMessage(MSG_WHAT_POLL);
         // 下一整分钟检查节目边界
         long nextMinuteDelay = (60L - Calendar.getInstance().getTimeInMillis() / 1000L % 60L) * 1000L;
         // Starts the main edge loop on the next whole minute. applyPlanList below may replace it
