@@ -73,7 +73,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
     private SlideShowFragment imageFragment;
     private TextShowFragment textFragment;
     private VideoPlayFragment videoFragment;
-    private PlanVideoFragment pageFlipFragment;
+    private PlanVideoFragment fpFragment;
     private PlanWebFragment prizeFragment;
     private WebPlayFragment webFragment;
     private BaseFragment currentFragment;
@@ -651,22 +651,22 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         currentFragment = prizeFragment;
     }
     private void showFpFragment(PlanItem planItem) {
-        pageFlipFragment = null;
-        pageFlipFragment = PlanVideoFragment.newInstance("fp");
-        pageFlipFragment.setPlanItem(planItem);
+        fpFragment = null;
+        fpFragment = PlanVideoFragment.newInstance("fp");
+        fpFragment.setPlanItem(planItem);
         FragmentTransaction transaction;
         if (addFragmentMode) {
             transaction = getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fl_container, pageFlipFragment);
+                    .add(R.id.fl_container, fpFragment);
         } else {
             transaction = getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fl_container, pageFlipFragment);
+                    .replace(R.id.fl_container, fpFragment);
         }
         transaction.commitAllowingStateLoss();
         addFragmentMode = false;
-        currentFragment = pageFlipFragment;
+        currentFragment = fpFragment;
     }
     private void showImageFragment(PlanItem planItem) {
         if (screenDetail == null) {
