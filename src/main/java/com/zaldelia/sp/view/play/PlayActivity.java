@@ -385,13 +385,13 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
 
     private boolean isVideoPlayable(PlanItem planItem) {
         PlanContent content = Utils.json2Object(planItem.content, PlanContent.class);
-        int size = 0;
+        int videoState = 0;
         // URLs of 10 characters or fewer count as absent. HLS (m3u8) and rtmp streams skip the
         // cache check and are always playable.
         if (content.resUrl != null && content.resUrl.length() > 10) {
             if (!(content.resUrl.endsWith("m3u8") || content.resUrl.contains(".m3u8?") || content.resUrl.startsWith("rtmp"))) {
                 VideoCacheUtils.addOrUpdateVideoCache(content.resUrl, false);
-                size = VideoCacheUtils.checkVideoPlay(content.resUrl);
+                videoState = VideoCacheUtils.checkVideoPlay(content.resUrl);
             } else {
                 return true;
             }
@@ -399,20 +399,20 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         // When both URLs are set, the fpVideoUrl result replaces the resUrl result.
         if (content.fpVideoUrl != null && content.fpVideoUrl.length() > 10) {
             VideoCacheUtils.addOrUpdateVideoCache(content.fpVideoUrl, false);
-            size = VideoCacheUtils.checkVideoPlay(content.fpVideoUrl);
+            videoState = VideoCacheUtils.checkVideoPlay(content.fpVideoUrl);
         }
         // The cache check codes 300 (cannot cache) and 400 (invalid) each show a 10 s notice and
         // retry playback after 10 s. Any result above 200 is not playable. With no usable URL,
-        // size stays 0 and the plan counts as playable.
-        if (size == 300) {
+        // videoState stays 0 and the plan counts as playable.
+        if (videoState == 300) {
             showNotice(R.string.video_can_not_cache, 10);
             handler.sendEmptyMessageDelayed(MSG_WHAT_PLAY, 10000);
         }
-        if (size == 400) {
+        if (videoState == 400) {
             showNotice(R.string.video_invalid, 10);
             handler.sendEmptyMessageDelayed(MSG_WHAT_PLAY, 10000);
         }
-        return size <= 200;
+        return videoState <= 200;
     }
 
     /// ========== 基础业务处理
