@@ -404,15 +404,15 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
         // The cache check codes 300 (cannot cache) and 400 (invalid) each show a 10 s notice and
         // retry playback after 10 s. Any result above 200 is not playable. With no usable URL,
         // videoState stays 0 and the plan counts as playable.
-        if (videoState == 300) {
+        if (videoState == VideoCacheUtils.CAN_NOT_CACHE) {
             showNotice(R.string.video_can_not_cache, 10);
             handler.sendEmptyMessageDelayed(MSG_WHAT_PLAY, 10000);
         }
-        if (videoState == 400) {
+        if (videoState == VideoCacheUtils.FILE_INVALID) {
             showNotice(R.string.video_invalid, 10);
             handler.sendEmptyMessageDelayed(MSG_WHAT_PLAY, 10000);
         }
-        return videoState <= 200;
+        return videoState <= VideoCacheUtils.PLAY_TO_CACHE;
     }
 
     /// ========== 基础业务处理
