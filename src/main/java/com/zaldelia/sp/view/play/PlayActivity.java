@@ -28,7 +28,6 @@ import com.zaldelia.sp.common.PlayRecord;
 import com.zaldelia.sp.common.PollInfo;
 import com.zaldelia.sp.common.Resp;
 import com.zaldelia.sp.common.ScreenDetail;
-import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.common.WeakHandler;
 import com.zaldelia.sp.data.PlayRecordManager;
 import com.zaldelia.sp.data.Profile;
@@ -622,8 +621,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
     }
 
     private void showNotice(int resId, int delay) {
-        String text = getResources().getString(resId);
-        showNoticeText(text, delay);
+        showNoticeText(getResources().getString(resId), delay);
     }
     private void showNoticeText(String message, int delay) {
         binding.tvNotice.setVisibility(View.VISIBLE);
@@ -1011,8 +1009,7 @@ public class PlayActivity extends ScreenPowerActivity implements Handler.Callbac
             }
         } else if ("push_screen".equals(message.getTitle())) {
             if ("screen_setting".equals(message.getContent())) {
-                ScreenInfo screenInfo = Profile.getScreenInfo();
-                ApiRequest.inst().getScreenDetail(Utils.obj2Json(screenInfo), screenDetailCallback);
+                ApiRequest.inst().getScreenDetail(Utils.obj2Json(Profile.getScreenInfo()), screenDetailCallback);
             } else if ("screen_unbind".equals(message.getContent())) {
                 //接收屏幕解除绑定推送
                 if (currentFragment == textFragment && textFragment != null) {
