@@ -316,9 +316,9 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
 
             @Override
             public void onResponse(String str, int id) {
-                Resp r = (Resp) Utils.json2Object(str, Resp.class);
+                Resp r = Utils.json2Object(str, Resp.class);
                 if (r.code == ApiRequest.CODE_200) {
-                    SyncPlayInfo syncPlayInfo2 = (SyncPlayInfo)Utils.json2Object(r.data.toJSONString(), SyncPlayInfo.class);
+                    SyncPlayInfo syncPlayInfo2 = Utils.json2Object(r.data.toJSONString(), SyncPlayInfo.class);
                     //使用服务器的时间，各设备几乎一模一样的开始时间
                     syncPlayInfo.startTime = syncPlayInfo2.startTime;
                     // Example: with slidePerTime 7000 and an offset of 15500, the slide is 2, the
@@ -425,7 +425,7 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
     public void setPlan(PlanItem plan) {
         planItem = plan;
         // Must be called before onCreateView, because initSlideshow reads planContent.
-        planContent = (PlanContent) Utils.json2Object(planItem.content, PlanContent.class);
+        planContent = Utils.json2Object(planItem.content, PlanContent.class);
     }
 
     public void updateScreen(ScreenInfo screen) {

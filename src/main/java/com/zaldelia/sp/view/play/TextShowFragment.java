@@ -49,7 +49,7 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
         if(planItem == null  || planItem.content == null) {
             return;
         }
-        PlanContent planContent = (PlanContent) Utils.json2Object(planItem.content, PlanContent.class);
+        PlanContent planContent = Utils.json2Object(planItem.content, PlanContent.class);
         // textStyle 1 gives an opaque red background; any other value gives opaque black.
         if(planContent.textStyle == 1) {
             binding.rootLayout.setBackgroundColor(0xffff0000);

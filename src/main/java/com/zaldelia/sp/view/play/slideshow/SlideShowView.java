@@ -52,10 +52,10 @@ public class SlideShowView extends FrameLayout {
         slideShowAdapter = new SlideShowAdapter(context);
         slideTransformer = new SlideTransformer();
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_slideshow, this, true);
-        slideViewPager = (SlideViewPager) contentView.findViewById(R.id.slide_view_pager);
-        indicatorViews[0] = (ImageView) contentView.findViewById(R.id.iv_indicator1);
-        indicatorViews[1] = (ImageView) contentView.findViewById(R.id.iv_indicator2);
-        indicatorViews[2] = (ImageView) contentView.findViewById(R.id.iv_indicator3);
+        slideViewPager = contentView.findViewById(R.id.slide_view_pager);
+        indicatorViews[0] = contentView.findViewById(R.id.iv_indicator1);
+        indicatorViews[1] = contentView.findViewById(R.id.iv_indicator2);
+        indicatorViews[2] = contentView.findViewById(R.id.iv_indicator3);
     }
 
     public boolean isAutoPlay() {
