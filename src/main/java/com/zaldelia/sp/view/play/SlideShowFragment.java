@@ -115,8 +115,7 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
      * early.
      */
     private long getPlayOffset() {
-        long t = NtpClient.getNtpTimeMillis() - (curIndex*syncPlayInfo.slidePerTime + syncPlayInfo.startTime);
-        return t;
+        return NtpClient.getNtpTimeMillis() - (curIndex*syncPlayInfo.slidePerTime + syncPlayInfo.startTime);
     }
 
     private void initMediaPlayer() {
