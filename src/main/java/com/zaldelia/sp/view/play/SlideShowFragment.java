@@ -317,15 +317,15 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
             public void onResponse(String str, int id) {
                 Resp r = Utils.json2Object(str, Resp.class);
                 if (r.code == ApiRequest.CODE_200) {
-                    SyncPlayInfo syncPlayInfo2 = Utils.json2Object(r.data.toJSONString(), SyncPlayInfo.class);
+                    SyncPlayInfo serverSyncInfo = Utils.json2Object(r.data.toJSONString(), SyncPlayInfo.class);
                     //使用服务器的时间，各设备几乎一模一样的开始时间
-                    syncPlayInfo.startTime = syncPlayInfo2.startTime;
+                    syncPlayInfo.startTime = serverSyncInfo.startTime;
                     // Example: with slidePerTime 7000 and an offset of 15500, the slide is 2, the
                     // next boundary is 21000 and the delay is 5500. A negative offset is moved
                     // forward by one cycle.
-                    long playOffset =NtpClient.getNtpTimeMillis() - syncPlayInfo2.startTime;
+                    long playOffset =NtpClient.getNtpTimeMillis() - serverSyncInfo.startTime;
                     if(playOffset < 0) {
-                        playOffset = playOffset + syncPlayInfo2.planPlayTime;
+                        playOffset = playOffset + serverSyncInfo.planPlayTime;
                     }
                     curIndex = (int) (playOffset / syncPlayInfo.slidePerTime);
                     long nextIndexTime = (curIndex+1) * syncPlayInfo.slidePerTime;
