@@ -19,6 +19,7 @@ import com.zaldelia.sp.common.ScreenInfo;
 import com.zaldelia.sp.common.WeakHandler;
 import com.zaldelia.sp.data.Profile;
 import com.zaldelia.sp.utils.Utils;
+import com.zaldelia.sp.view.play.text.ScrollTextView;
 
 import java.io.IOException;
 import java.util.List;
@@ -128,7 +129,7 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if(msg.what == 1000) {
+        if(msg.what == ScrollTextView.MSG_PASS_END) {
             boolean wasStopped = stopped;
             onResumeComplete();
             // While this is the only on-time plan, the plan does not end. When it has just
