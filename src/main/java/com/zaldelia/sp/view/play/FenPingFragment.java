@@ -3,7 +3,6 @@ package com.zaldelia.sp.view.play;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +137,7 @@ public class FenPingFragment extends BaseFragment {
 
     private void initView(){
         if(planItem != null){
-            PlanContent planContent = (PlanContent) Utils.json2Object(planItem.content, PlanContent.class);
+            PlanContent planContent = Utils.json2Object(planItem.content, PlanContent.class);
             String[] videos = new String[]{planContent.fpVideoUrl};
             // fpStyle 0 selects player 1; any other value selects player 2.
             if(planContent.fpStyle == 0){
@@ -152,8 +151,7 @@ public class FenPingFragment extends BaseFragment {
             }
 
             DisplayMetrics dm = new DisplayMetrics();
-            Display display = requireActivity().getWindowManager().getDefaultDisplay();
-            display.getRealMetrics(dm);
+            requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
             // The suffix comes from the real display width, which includes system bars. For
             // example, 1280 gives "/thumb16_9_w1280", 1920..3839 gives w1920, and 3840 or more
