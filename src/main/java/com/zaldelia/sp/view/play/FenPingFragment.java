@@ -44,7 +44,7 @@ public class FenPingFragment extends BaseFragment {
     }
 
     public void stopPlay(){
-        if(videoPlayer != null && videoPlayer.state == 4){
+        if(videoPlayer != null && videoPlayer.state == VideoPlayer.STATE_PREPARED){
             videoPlayer.reset();
         }
     }

@@ -126,7 +126,7 @@ public class PlanVideoFragment extends BaseFragment {
                             int videoState = VideoCacheUtils.checkVideoPlay(planContent.fpVideoUrl);
                             // Runs on the timer thread. It advances only once this plan no longer
                             // loops alone.
-                            if (videoState > 200 && !stopped) {
+                            if (videoState > VideoCacheUtils.PLAY_TO_CACHE && !stopped) {
                                 playNext();
                             }
                         }
@@ -240,7 +240,7 @@ public class PlanVideoFragment extends BaseFragment {
      */
     public void pausePlayback() {
         // The player is reset only from a nonzero state; the timer is cancelled either way.
-        if (videoPlayer != null && videoPlayer.state != 0) {
+        if (videoPlayer != null && videoPlayer.state != VideoPlayer.STATE_NORMAL) {
             videoPlayer.reset();
         }
         // 关闭定时器
