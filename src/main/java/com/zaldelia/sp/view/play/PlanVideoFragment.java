@@ -150,10 +150,10 @@ public class PlanVideoFragment extends BaseFragment {
         }
     };
 
-    public static PlanVideoFragment newInstance(String param1) {
+    public static PlanVideoFragment newInstance(String pageName) {
         PlanVideoFragment fragment = new PlanVideoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG, param1);
+        args.putString(ARG, pageName);
         fragment.setArguments(args);
         return fragment;
     }

@@ -109,10 +109,10 @@ public class PlanWebFragment extends BaseFragment {
         // Required empty public constructor
     }
 
-    public static PlanWebFragment newInstance(String param1) {
+    public static PlanWebFragment newInstance(String pageName) {
         PlanWebFragment fragment = new PlanWebFragment();
         Bundle args = new Bundle();
-        args.putString(ARG, param1);
+        args.putString(ARG, pageName);
         fragment.setArguments(args);
         return fragment;
     }
