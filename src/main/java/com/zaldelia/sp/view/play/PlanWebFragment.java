@@ -185,8 +185,7 @@ public class PlanWebFragment extends BaseFragment {
         webSettings.setLoadsImagesAutomatically(true);
 
         // 监听Page生命周期
-        PlanWebViewClient webViewClient = new PlanWebViewClient();
-        binding.webView.setWebViewClient(webViewClient);
+        binding.webView.setWebViewClient(new PlanWebViewClient());
 
         // Loaded last, so the first request already uses these settings and the client.
         loadShopPage();

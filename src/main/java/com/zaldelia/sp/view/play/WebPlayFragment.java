@@ -127,8 +127,7 @@ public class WebPlayFragment extends BaseFragment {
         webSettings.setAllowFileAccess(true); // 设置可以访问文件
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false); // 禁止js自动打开新窗口
         webSettings.setLoadsImagesAutomatically(true); //支持自动加载图片
-        PageClient pageClient = new PageClient();
-        binding.webview.setWebViewClient(pageClient);
+        binding.webview.setWebViewClient(new PageClient());
 
         loadPage();
     }
