@@ -1,6 +1,7 @@
 package com.zaldelia.sp.view.play;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -144,7 +145,7 @@ public class PlanWebFragment extends BaseFragment {
 
     private void setupWebView() {
         // Both calls are needed for a fully transparent WebView background.
-        binding.webView.setBackgroundColor(0);
+        binding.webView.setBackgroundColor(Color.TRANSPARENT);
         binding.webView.getBackground().setAlpha(0);
 
         // 允许调试WebView内容
