@@ -82,9 +82,9 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     private LoadingBinding binding;
 
-    private NetErrorFragment standbyFragment;
-    private ScreenInfoFragment playFragment;
-    private ScreenBindFragment planFragment;
+    private NetErrorFragment netErrorFragment;
+    private ScreenInfoFragment screenInfoFragment;
+    private ScreenBindFragment screenBindFragment;
     private ScreenExpireFragment shopFragment;
     private BaseFragment currentFragment;
 
@@ -159,7 +159,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                 refreshScreen();
             } else {
                 ToastUtils.showLong(R.string.we_timeout);
-                showFragment(standbyFragment);
+                showFragment(netErrorFragment);
                 hideLoading();
 
                 handler.sendEmptyMessageDelayed(105, 1000 * 5);
@@ -199,11 +199,11 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                 showLoading();
                 ApiRequest.inst().getOAQrCode(Utils.obj2Json(screenInfo), ticketCallback);
             } else {
-                if (playFragment != null) {
-                    if (playFragment.isResumed()) {
-                        playFragment.refreshScreenInfo();
+                if (screenInfoFragment != null) {
+                    if (screenInfoFragment.isResumed()) {
+                        screenInfoFragment.refreshScreenInfo();
                     } else {
-                        showFragment(playFragment);
+                        showFragment(screenInfoFragment);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
         public void onError(Call call, Response response, Exception e, int i) {
             hideLoading();
             ToastUtils.showLong(R.string.we_timeout);
-            showFragment(standbyFragment);
+            showFragment(netErrorFragment);
         }
 
         @Override
@@ -227,15 +227,15 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                 ticketInfo = Utils.json2Object(resp.data.toJSONString(), TicketInfo.class);
                 if (screenInfo.userId == 0 || screenInfo.shopId == 0) {
                     Profile.clearPlanInfo();
-                    planFragment.setTicket(ticketInfo);
-                    showFragment(planFragment);
+                    screenBindFragment.setTicket(ticketInfo);
+                    showFragment(screenBindFragment);
                 } else {
-                    playFragment.onTicketUpdated(ticketInfo);
-                    showFragment(playFragment);
+                    screenInfoFragment.onTicketUpdated(ticketInfo);
+                    showFragment(screenInfoFragment);
                 }
             } else {
                 if (screenInfo.userId != 0 && screenInfo.shopId != 0) {
-                    showFragment(playFragment);
+                    showFragment(screenInfoFragment);
                 }
                 ToastUtils.showLong(resp.msg);
                 binding.tvNotice.setText(resp.msg);
@@ -323,7 +323,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     private void refreshScreen() {
         if (NetUtil.getNetWorkState() == -1 && startTime > 60) {
-            showFragment(standbyFragment);
+            showFragment(netErrorFragment);
         }
 
         screenInfo = DeviceUtils.getScreenInfo(this);
@@ -470,7 +470,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     }
 
     private void refreshCurrent() {
-        if (currentFragment == planFragment || currentFragment == standbyFragment) {
+        if (currentFragment == screenBindFragment || currentFragment == netErrorFragment) {
             refreshScreen();
         }
     }
@@ -481,9 +481,9 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     }
 
     private void initViewModels() {
-        standbyFragment = NetErrorFragment.newInstance(refreshListener);
-        playFragment = ScreenInfoFragment.newInstance(refreshListener);
-        planFragment = ScreenBindFragment.newInstance(refreshListener);
+        netErrorFragment = NetErrorFragment.newInstance(refreshListener);
+        screenInfoFragment = ScreenInfoFragment.newInstance(refreshListener);
+        screenBindFragment = ScreenBindFragment.newInstance(refreshListener);
         shopFragment = ScreenExpireFragment.newInstance(refreshListener);
 
         screenViewModel = ViewModelProviders.of(this).get(ScreenViewModel.class);
@@ -610,9 +610,9 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     }
 
     private void pauseFragment() {
-        if (playFragment != null) {
-            if (playFragment.isResumed()) {
-                playFragment.cancelCountdown();
+        if (screenInfoFragment != null) {
+            if (screenInfoFragment.isResumed()) {
+                screenInfoFragment.cancelCountdown();
             }
         }
     }
@@ -635,7 +635,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     @Override
     public void onDisplayReady() {
         super.onDisplayReady();
-        showFragment(standbyFragment);
+        showFragment(netErrorFragment);
     }
 
     @Override
@@ -672,7 +672,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                 /**
                  * 超过10秒, 还是没有请求
                  */
-                if (currentFragment == standbyFragment) {
+                if (currentFragment == netErrorFragment) {
                     refreshScreen();
                 }
                 break;
@@ -706,7 +706,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
                 /**
                  * screen bind or scan, refresh qrcode page
                  */
-                if (currentFragment == planFragment) {
+                if (currentFragment == screenBindFragment) {
                     if (currentFragment != null) {
                         refreshCurrent();
                     }
@@ -742,7 +742,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     @Override
     public void onBackPressed() {
-        if (currentFragment != playFragment && currentFragment != planFragment && currentFragment != shopFragment && currentFragment != standbyFragment) {
+        if (currentFragment != screenInfoFragment && currentFragment != screenBindFragment && currentFragment != shopFragment && currentFragment != netErrorFragment) {
             return;
         }
 
@@ -800,14 +800,14 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (currentFragment == planFragment) {
-            planFragment.onKey(keyCode, event);
+        if (currentFragment == screenBindFragment) {
+            screenBindFragment.onKey(keyCode, event);
         }
-        if (currentFragment == standbyFragment) {
-            standbyFragment.onKey(keyCode, event);
+        if (currentFragment == netErrorFragment) {
+            netErrorFragment.onKey(keyCode, event);
         }
-        if (currentFragment == playFragment) {
-            playFragment.onKeyEvent(keyCode, event);
+        if (currentFragment == screenInfoFragment) {
+            screenInfoFragment.onKeyEvent(keyCode, event);
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             volumeKeyCount++;
