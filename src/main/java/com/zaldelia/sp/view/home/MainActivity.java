@@ -102,7 +102,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     private boolean loadingShown = false;
 
-    private boolean stopped2 = false;
+    private boolean stopped = false;
 
     private int volumeKeyCount = 0;
 
@@ -153,8 +153,8 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     private StringCallback screenCallback = new StringCallback() {
         @Override
         public void onError(Call call, Response response, Exception e, int i) {
-            long duration = SystemClock.uptimeMillis() / 1000;
-            if (startTime < 60 && duration - startTime <= 20) {
+            long now = SystemClock.uptimeMillis() / 1000;
+            if (startTime < 60 && now - startTime <= 20) {
                 ToastUtils.showLong(R.string.we_wait_ready);
                 refreshScreen();
             } else {
@@ -642,7 +642,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     public boolean handleMessage(@NonNull Message msg) {
         switch (msg.what) {
             case 101:
-                if (stopped2) {
+                if (stopped) {
                     handler.removeCallbacksAndMessages(null);
                     return true;
                 } else {
@@ -833,7 +833,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
         handler.removeCallbacksAndMessages(null);
         if (isFinishing()) {
             requestingPermission = false;
-            stopped2 = true;
+            stopped = true;
 
             // 隐藏升级弹出窗
             if (updateDialog != null && updateDialog.isShowing()) {
@@ -873,7 +873,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     }
 
     @Override
-    public void onRationaleDenied(int i) {
+    public void onRationaleDenied(int requestCode) {
         ActivityStack.getInstance().finishActivity(this);
     }
 
@@ -891,7 +891,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
         } else {
             binding.tvDev.setVisibility(View.INVISIBLE);
         }
-        stopped2 = false;
+        stopped = false;
         if (!firstShow) {
             refreshScreen();
         }
@@ -910,7 +910,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
     @Override
     protected void onStop() {
         super.onStop();
-        stopped2 = true;
+        stopped = true;
         Beta.unregisterDownloadListener();
     }
 
