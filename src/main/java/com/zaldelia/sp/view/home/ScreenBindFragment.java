@@ -71,8 +71,8 @@ public class ScreenBindFragment extends BaseFragment {
             // Every %s in the resource becomes a green bold %s before formatting, so the value
             // shows highlighted. Only one argument is passed, so the resource may hold at most one
             // %s.
-            String formatData = String.format(getResources().getString(R.string.scan_screen_device_id_f).replace("%s","<font color=\"#07C160\"><b>%s</b></font>"),screenInfo.deviceId);
-            binding.subtitleText.setText(Html.fromHtml(formatData));
+            String formatDeviceId = String.format(getResources().getString(R.string.scan_screen_device_id_f).replace("%s","<font color=\"#07C160\"><b>%s</b></font>"),screenInfo.deviceId);
+            binding.subtitleText.setText(Html.fromHtml(formatDeviceId));
 
             String formatCheckCode = String.format(getResources().getString(R.string.scan_screen_check_code_f).replace("%s","<font color=\"#07C160\"><b>%s</b></font>"),screenInfo.checkCode);
             binding.titleText.setText(Html.fromHtml(formatCheckCode));
