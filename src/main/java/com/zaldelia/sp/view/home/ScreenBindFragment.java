@@ -39,8 +39,7 @@ public class ScreenBindFragment extends BaseFragment {
      * The listener argument is not kept.
      */
     public static ScreenBindFragment newInstance(MainActivity.RefreshListener listener) {
-        ScreenBindFragment fragment = new ScreenBindFragment();
-        return fragment;
+        return new ScreenBindFragment();
     }
 
 

@@ -27,8 +27,7 @@ public class ScreenExpireFragment extends BaseFragment {
     private AbstractShopInfoBinding binding;
 
     public static ScreenExpireFragment newInstance(MainActivity.RefreshListener listener) {
-        ScreenExpireFragment fragment = new ScreenExpireFragment();
-        return fragment;
+        return new ScreenExpireFragment();
     }
 
 
