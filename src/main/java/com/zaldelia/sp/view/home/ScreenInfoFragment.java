@@ -195,7 +195,7 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
             if(!viewModel.isPlanOnTime(item)){
                 continue;
             }
-            PlanContent content = (PlanContent) Utils.json2Object(item.content, PlanContent.class);
+            PlanContent content = Utils.json2Object(item.content, PlanContent.class);
             content.catId = item.catId;
             switch (item.catId) {
                 case 1:         //处理图片信息，需要多次增加条目
@@ -205,7 +205,7 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
                     for(String img:imgs){
                         // Parses the JSON again for each image so that every entry is its own
                         // object with its own resUrl.
-                        PlanContent imgContent = (PlanContent) Utils.json2Object(item.content, PlanContent.class);
+                        PlanContent imgContent = Utils.json2Object(item.content, PlanContent.class);
                         imgContent.resUrl = img + "/thumb16_9_w320";
                         imgContent.catId = item.catId;
                         resList.add(imgContent);
