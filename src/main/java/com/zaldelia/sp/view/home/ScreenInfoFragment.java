@@ -589,7 +589,6 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
         viewModel.pollData.observe(this, pollObserver);
         viewModel.getPlanList();
 
-        ScreenDetail screenDetail = this.screenDetail;
         if(screenDetail != null && screenDetail.poll != null){
             // Zeroing the timestamp makes the next poll comparison start from zero. In manual play
             // mode the screen detail is also requested again.
