@@ -324,8 +324,8 @@ public class ScreenInfoFragment extends BaseFragment implements Handler.Callback
             public void onTick(long millisUntilFinished) {
                 // Fragment.getResources throws when the fragment is detached.
                 if(!isAdded()){return;}
-                String countdownPrefix = getResources().getString(R.string.info_start_btn_f);
-                String fmtStr = String.format(countdownPrefix, millisUntilFinished / 1000);
+                String countdownFormat = getResources().getString(R.string.info_start_btn_f);
+                String fmtStr = String.format(countdownFormat, millisUntilFinished / 1000);
                 binding.btnStart.setText(fmtStr);
             }
 
