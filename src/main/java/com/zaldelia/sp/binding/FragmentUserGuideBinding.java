@@ -36,7 +36,7 @@ public class FragmentUserGuideBinding extends AbstractRecyclerBinding {
         super(bindingComponent, root, 0, (RelativeLayout) bindings[0], (RecyclerView) bindings[1]);
         this.rvGuideList = (RecyclerView) bindings[1];
 
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

@@ -45,7 +45,7 @@ public class PlanDetailBinding extends AbstractPlanDetailBinding {
         
         this.rootLayout = (ConstraintLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

@@ -37,7 +37,7 @@ public class QrCodeBinding extends AbstractQrCodeBinding {
         super(bindingComponent, root, 0,  (ImageView) bindings[3], (LinearLayout) bindings[2], (AppBannerView) bindings[1], (TextView) bindings[5], (TextView) bindings[7], (TextView) bindings[4], (TextView) bindings[6]);
         
         this.rootLayout = (ConstraintLayout) bindings[0];
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         // Sets dirtyFlags to 1, replacing the initial -1, and requests the first rebind.

@@ -32,7 +32,7 @@ public class ScrollTextBinding extends AbstractScrollTextBinding {
         super(bindingComponent, root, 0,  (RelativeLayout) bindings[0], (ScrollTextView) bindings[1]);
         
         // Clears the tag on the layout the parent stored from slot 0.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

@@ -40,7 +40,7 @@ public class ShopInfoBinding extends AbstractShopInfoBinding {
         
         this.rootLayout = (ConstraintLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

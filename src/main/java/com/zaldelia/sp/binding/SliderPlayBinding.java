@@ -37,7 +37,7 @@ public class SliderPlayBinding extends AbstractSliderBinding {
         
         this.rootLayout = (RelativeLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

@@ -35,7 +35,7 @@ public class VideoPairBinding extends AbstractVideoPairBinding {
         super(bindingComponent, root, 0,  (ImageView) bindings[1], (VideoPlayer) bindings[2], (VideoPlayer) bindings[3]);
         
         this.rootLayout = (RelativeLayout) bindings[0];
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
         this.setRootTag(root);
         this.invalidateAll();
     }

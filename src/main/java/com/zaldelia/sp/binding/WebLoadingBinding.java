@@ -35,7 +35,7 @@ public class WebLoadingBinding extends AbstractWebLoadingBinding {
         super(bindingComponent, root, 0,  (ProgressBar) bindings[2], (DWebView) bindings[1]);
         
         this.rootLayout = (RelativeLayout) bindings[0];
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
         this.setRootTag(root);
         this.invalidateAll();
     }

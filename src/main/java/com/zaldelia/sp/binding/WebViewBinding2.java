@@ -36,7 +36,7 @@ public class WebViewBinding2 extends AbstractWebViewBinding {
         
         this.rootLayout = (RelativeLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
         this.setRootTag(root);
         this.invalidateAll();
     }

@@ -67,7 +67,7 @@ public abstract class AbstractAddScreenBinding extends ViewDataBinding {
 
         this.rootLayout = (ConstraintLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();

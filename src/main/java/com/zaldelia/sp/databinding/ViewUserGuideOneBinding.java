@@ -44,7 +44,7 @@ public class ViewUserGuideOneBinding extends ViewDataBinding {
 
         this.rootLayout = (LinearLayout) bindings[0];
         // Clear the root's tag before setRootTag attaches this binding to root.
-        this.rootLayout.setTag((Object) null);
+        this.rootLayout.setTag(null);
 
         this.setRootTag(root);
         this.invalidateAll();
