@@ -79,9 +79,8 @@ public class LoadingBindingImpl extends LoadingBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
             // Nothing is stored; every id is reported as accepted.
-            return variableSet;
+            return true;
     }
 
     @Override

@@ -81,9 +81,8 @@ public class MarqueeBindingImpl extends MarqueeBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
             // Nothing is stored; every id is reported as accepted.
-            return variableSet;
+            return true;
     }
 
     @Override

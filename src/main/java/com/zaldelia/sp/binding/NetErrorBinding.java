@@ -65,9 +65,7 @@ public class NetErrorBinding extends AbstractNetErrorBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -63,9 +63,8 @@ public class RootBindingImpl extends BaseBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
             // Nothing is stored; every id is reported as accepted.
-            return variableSet;
+            return true;
     }
 
     @Override

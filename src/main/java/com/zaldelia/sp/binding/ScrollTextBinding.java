@@ -57,9 +57,7 @@ public class ScrollTextBinding extends AbstractScrollTextBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -66,9 +66,7 @@ public class ShopInfoBinding extends AbstractShopInfoBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -64,9 +64,7 @@ public class SliderPlayBinding extends AbstractSliderBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Nothing is stored. Any id and value, null included, is reported as set.
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -59,9 +59,7 @@ public class VideoPairBinding extends AbstractVideoPairBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -73,9 +73,8 @@ public class VideoPlayerBindingImpl extends VideoPlayerBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
             // Nothing is stored; every id is reported as accepted.
-            return variableSet;
+            return true;
     }
 
     @Override

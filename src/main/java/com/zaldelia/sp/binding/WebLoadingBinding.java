@@ -62,9 +62,7 @@ public class WebLoadingBinding extends AbstractWebLoadingBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Nothing is stored. Every id and value, null included, is reported as set.
-        boolean variableSet = true;
-        
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -70,9 +70,8 @@ public class WebViewBindingImpl extends WebViewBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
             // Nothing is stored; every id is reported as accepted.
-            return variableSet;
+            return true;
     }
 
     @Override
