@@ -248,8 +248,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     // Keys here must be the same strings compared in getDataBinder, or a view would resolve to a
     // layout id that then fails to bind.
-    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
-    return tmpVal == null ? 0 : tmpVal;
+    Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+    return layoutId == null ? 0 : layoutId;
   }
 
   @Override
