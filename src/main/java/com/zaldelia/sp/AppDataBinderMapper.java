@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
+import com.zaldelia.sp.binding.ActivityWebBinding;
 import com.zaldelia.sp.binding.FragmentUserGuideBinding;
 import com.zaldelia.sp.binding.LoadingBindingImpl;
 import com.zaldelia.sp.binding.MarqueeBindingImpl;
@@ -23,7 +24,6 @@ import com.zaldelia.sp.binding.ThumbnailBindingImpl;
 import com.zaldelia.sp.binding.VideoPairBinding;
 import com.zaldelia.sp.binding.VideoPlayerBindingImpl;
 import com.zaldelia.sp.binding.WebLoadingBinding;
-import com.zaldelia.sp.binding.WebViewBinding2;
 import com.zaldelia.sp.binding.WebViewBindingImpl;
 import com.zaldelia.sp.databinding.FragmentScreenNewBinding;
 import com.zaldelia.sp.databinding.ViewUserGuideOneBinding;
@@ -143,9 +143,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
                 }
                 case  LAYOUT_ACTIVITYWEB: {
                     if("layout/activity_web_0".equals(tag)) {
-                        // activity_web and fragment_web use two different classes, WebViewBinding2
+                        // activity_web and fragment_web use two different classes, ActivityWebBinding
                         // here and WebViewBindingImpl below.
-                        return new WebViewBinding2(component, view);
+                        return new ActivityWebBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_web is invalid. Received: " + tag);
                 }

@@ -8,14 +8,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
 import com.zaldelia.sp.R;
-import com.zaldelia.sp.binding.WebViewBinding2;
+import com.zaldelia.sp.binding.ActivityWebBinding;
 
 /**
  * Full-screen page for the URL passed in the "url" extra, with JavaScript on. Links open in the
  * same view.
  */
 public class WebActivity extends AppCompatActivity {
-    private WebViewBinding2 binding;
+    private ActivityWebBinding binding;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

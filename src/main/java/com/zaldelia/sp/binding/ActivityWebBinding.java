@@ -16,7 +16,7 @@ import com.zaldelia.sp.R;
  * Binding for a layout whose root RelativeLayout holds one WebView. It declares no variables, so
  * binding only clears the dirty flag.
  */
-public class WebViewBinding2 extends AbstractWebViewBinding {
+public class ActivityWebBinding extends AbstractWebViewBinding {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts includes;
     @Nullable
@@ -25,13 +25,13 @@ public class WebViewBinding2 extends AbstractWebViewBinding {
     @NonNull
     private final RelativeLayout rootLayout;
 
-    public WebViewBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public ActivityWebBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // Array size 2 holds the root at slot 0 and the WebView at slot 1. The size must exceed
         // the highest slot in viewsIdMap.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 2, includes, viewsIdMap));
     }
 
-    private WebViewBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ActivityWebBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0,  (WebView) bindings[1]);
         
         this.rootLayout = (RelativeLayout) bindings[0];
