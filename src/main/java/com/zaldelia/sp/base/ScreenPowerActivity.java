@@ -51,7 +51,7 @@ public abstract class ScreenPowerActivity extends AppCompatActivity implements S
         ScreenInfo screenInfo = Profile.getScreenInfo();
         if (screenInfo != null) {
             if (screenInfo.timer != null && screenInfo.timer.length() > 0) {
-                timerConfig = (TimerConfig) Utils.json2Object(screenInfo.timer, TimerConfig.class);
+                timerConfig = Utils.json2Object(screenInfo.timer, TimerConfig.class);
                 // startTime and endTime must have the form "hour:minute"; any other shape throws
                 // here.
                 timerConfig.startHour = Integer.parseInt(timerConfig.startTime.split(":")[0]);

@@ -116,9 +116,9 @@ public final class VideoCacheUtils {
 
             @Override
             public void onResponse(String resJson, int i) {
-                Resp resp = (Resp) Utils.json2Object(resJson, Resp.class);
+                Resp resp = Utils.json2Object(resJson, Resp.class);
                 if (resp.code == ApiRequest.CODE_200) {
-                    ResourceInfo resourceInfo = (ResourceInfo) Utils.
+                    ResourceInfo resourceInfo = Utils.
                             json2Object(resp.data.toJSONString(), ResourceInfo.class);
                     requested.size = resourceInfo.size;
                     requested.state = resourceInfo.state;

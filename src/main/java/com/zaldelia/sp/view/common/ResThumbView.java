@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 
 import com.zaldelia.sp.R;
 import com.zaldelia.sp.binding.ResThumbBinding;
@@ -36,15 +35,13 @@ public class ResThumbView extends RelativeLayout {
     public ResThumbView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        ViewDataBinding viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.view_res_thumb, this, true);
-        binding = (ResThumbBinding) viewDataBinding;
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.view_res_thumb, this, true);
     }
 
     @RequiresApi(api = 21)
     public ResThumbView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        ViewDataBinding viewDataBinding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.view_res_thumb, this, true);
-        binding = (ResThumbBinding) viewDataBinding;
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.view_res_thumb, this, true);
     }
 
     /**
