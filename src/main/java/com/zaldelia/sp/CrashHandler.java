@@ -31,8 +31,7 @@ public class CrashHandler {
     }
 
     public static void install(CrashCallback callback) {
-        CrashHandler handler = CrashHandler.getInstance();
-        handler.setupHandlers(callback);
+        CrashHandler.getInstance().setupHandlers(callback);
     }
 
     private void setupHandlers(CrashCallback callback) {

@@ -203,8 +203,7 @@ public final class VideoCacheUtils {
                 return;
             }
         }
-        Date nowTime = new Date();
-        long nowMillis = nowTime.getTime();
+        long nowMillis = new Date().getTime();
         // 3 days is 259,200,000 ms, which stays within int range. Entries last played before that
         // are dropped.
         long last = nowMillis - 1000 * 60 * 60 * 24 * 3;

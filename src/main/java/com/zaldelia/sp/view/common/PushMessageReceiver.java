@@ -96,8 +96,7 @@ public class PushMessageReceiver extends MessageReceiver {
                         return;
                     }
                     JSONObject json = JSON.parseObject(cPushMessage.getContent());
-                    String deploy = json.getString("body");
-                    cPushMessage.setContent(deploy);
+                    cPushMessage.setContent(json.getString("body"));
                     activity.handlePushMessage(cPushMessage);
                 } else {
                     handlePushMessage(cPushMessage,false);

@@ -165,8 +165,7 @@ public class PushService extends Service implements Handler.Callback{
                     handlePushMessage(cPushMessage, true);
 
                     JSONObject json = JSON.parseObject(cPushMessage.getContent());
-                    String deploy = json.getString("body");
-                    cPushMessage.setContent(deploy);
+                    cPushMessage.setContent(json.getString("body"));
                     // Handed on on the main thread (this runs on the IM reader's), after the
                     // activity's onCreate, as the cloud channel's receiver does.
                     activity.runOnUiThread(() -> activity.handlePushMessage(cPushMessage));
