@@ -73,11 +73,11 @@ public class MainApplication extends MultiDexApplication {
      */
     public static HttpProxyCacheServer getProxyCacheServer() {
         MainApplication app = getInstance();
-        HttpProxyCacheServer builder = app.proxyCacheServer;
-        if (null == builder) {
-            app.proxyCacheServer = builder = app.buildProxyCacheServer();
+        HttpProxyCacheServer server = app.proxyCacheServer;
+        if (null == server) {
+            app.proxyCacheServer = server = app.buildProxyCacheServer();
         }
-        return builder;
+        return server;
     }
 
 
@@ -152,8 +152,8 @@ public class MainApplication extends MultiDexApplication {
         if (null != pushPidInfo && pushPidInfo.contains("pid")) {
             JSONObject obj = JSON.parseObject(pushPidInfo);
             if (null != pidInfo && pidInfo.contains("pid")) {
-                JSONObject obj2 = JSON.parseObject(pidInfo);
-                return obj.getIntValue("pid") == obj2.getIntValue("pid");
+                JSONObject pidObj = JSON.parseObject(pidInfo);
+                return obj.getIntValue("pid") == pidObj.getIntValue("pid");
             }
         }
         return false;
@@ -163,14 +163,14 @@ public class MainApplication extends MultiDexApplication {
      * 初始化推送服务
      */
     public void initCloudPush(Context applicationContext) {
-        CloudPushService mPushServiceFactory = PushServiceFactory.getCloudPushService();
-        mPushServiceFactory.register(applicationContext, new CommonCallback() {
+        CloudPushService pushService = PushServiceFactory.getCloudPushService();
+        pushService.register(applicationContext, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 // A later success clears any earlier failure.
                 pushInitFailed = false;
                 ScreenInfo screenInfo = Profile.getScreenInfo();
-                String pushPid = mPushServiceFactory.getDeviceId();
+                String pushPid = pushService.getDeviceId();
                 // Screen info is sent for re-checking only when the push device id differs from
                 // the one stored with it. A null id or missing screen info skips the request.
                 if (null != screenInfo && null != pushPid && !pushPid.equals(screenInfo.pushDeviceId)) {
@@ -187,7 +187,7 @@ public class MainApplication extends MultiDexApplication {
                         }
                     });
                 }
-                LogUtils.i("MainApplication", "init cloudchannel success,device id:"+mPushServiceFactory.getDeviceId());
+                LogUtils.i("MainApplication", "init cloudchannel success,device id:"+pushService.getDeviceId());
             }
             @Override
             public void onFailed(String errorCode, String errorMessage) {

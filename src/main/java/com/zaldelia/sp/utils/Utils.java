@@ -128,13 +128,13 @@ public final class Utils {
      */
     public static long getTodayStartSec() {
         Calendar cal = Calendar.getInstance();
-        long weeHours = cal.getTimeInMillis() / 1000;
+        long nowSec = cal.getTimeInMillis() / 1000;
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         // Subtracts the local time elapsed since midnight from the current epoch seconds. At
         // 08:30:15 that is 8*3600 + 30*60 + 15 = 30615 s.
-        return weeHours - hour * 3600 - minute * 60 - second;
+        return nowSec - hour * 3600 - minute * 60 - second;
     }
 
     /**

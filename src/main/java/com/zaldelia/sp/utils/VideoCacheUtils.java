@@ -104,10 +104,10 @@ public final class VideoCacheUtils {
         }
         LogUtils.d(Utils.obj2Json(videoCacheInfo).toJSONString());
         //从服务器获取资源信息
-        JSONObject ResParam = new JSONObject();
-        ResParam.put("url", url);
+        JSONObject resParam = new JSONObject();
+        resParam.put("url", url);
         final VideoCacheInfo requested = videoCacheInfo;
-        ApiRequest.inst().getResourceByUrl(ResParam, new StringCallback() {
+        ApiRequest.inst().getResourceByUrl(resParam, new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e, int i) {
                 // Saves even on failure so local play data is kept.
@@ -207,13 +207,13 @@ public final class VideoCacheUtils {
         // 3 days is 259,200,000 ms, which stays within int range. Entries last played before that
         // are dropped.
         long last = nowMillis - 1000 * 60 * 60 * 24 * 3;
-        List<VideoCacheInfo> videoCacheInfoList1 = new ArrayList<>();
+        List<VideoCacheInfo> recentList = new ArrayList<>();
         for (VideoCacheInfo vci : videoCacheInfoList) {
             if (vci.lastTime > last) {
-                videoCacheInfoList1.add(vci);
+                recentList.add(vci);
             }
         }
-        videoCacheInfoList = videoCacheInfoList1;
+        videoCacheInfoList = recentList;
         saveVideoCacheRecord();
     }
 
@@ -247,14 +247,14 @@ public final class VideoCacheUtils {
             // Contents of 10 characters or fewer, such as "[]", are ignored and the in-memory list
             // is kept.
             if (videoCacheInfoListJSON != null && videoCacheInfoListJSON.length() > 10) {
-                TypeToken<List<VideoCacheInfo>> cazeType = new TypeToken<List<VideoCacheInfo>>() {
+                TypeToken<List<VideoCacheInfo>> listType = new TypeToken<List<VideoCacheInfo>>() {
                 };
                 GsonBuilder builder = new GsonBuilder();
                 // Uses the same naming policy as Utils.obj2JsonArray in saveVideoCacheRecord, so
                 // saved keys map back to fields.
                 builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                 Gson gson = builder.create();
-                videoCacheInfoList = gson.fromJson(videoCacheInfoListJSON, cazeType.getType());
+                videoCacheInfoList = gson.fromJson(videoCacheInfoListJSON, listType.getType());
             }
         }
     }

@@ -117,8 +117,8 @@ public class IMClient {
 	private class LiveRunnable implements Runnable {
 		private IOClient ioClient;
 
-		public LiveRunnable(IOClient IOClient) {
-			ioClient = IOClient;
+		public LiveRunnable(IOClient ioClient) {
+			this.ioClient = ioClient;
 		}
 
 		@Override

@@ -73,9 +73,9 @@ public class PushService extends Service implements Handler.Callback{
             confirmPushMsg(JSON.parseObject(message.getContent()));
             if (!status) {
                 Context appContext = MainApplication.getInstance().getApplicationContext();
-                Intent _Intent = new Intent(appContext, MainActivity.class);
-                _Intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                appContext.startActivity(_Intent);
+                Intent intent = new Intent(appContext, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                appContext.startActivity(intent);
             }
         } catch (Exception e) {
             Log.e(PUSH_TAG, "handlePushMessage Exception");

@@ -208,11 +208,11 @@ public class ScreenViewModel extends AndroidViewModel {
         // The weekday is matched as a substring of repeat. Repeat "0" is matched by time of day
         // only, whatever the date.
         if(plan.repeat!=null && (plan.repeat.contains(currentWeekDayStr) || "0".equals(plan.repeat))){
-            Calendar dayStart = Calendar.getInstance();
-            dayStart.setTimeInMillis(plan.endTime*1000L);
+            Calendar dayEnd = Calendar.getInstance();
+            dayEnd.setTimeInMillis(plan.endTime*1000L);
             // Only the hour and minute of endTime (epoch seconds) count, in the device time zone:
             // 18:30 gives 1110.
-            int todayPlanEnd = (dayStart.get(Calendar.HOUR_OF_DAY))*60 + dayStart.get(Calendar.MINUTE);
+            int todayPlanEnd = (dayEnd.get(Calendar.HOUR_OF_DAY))*60 + dayEnd.get(Calendar.MINUTE);
             int currentMins = calendar.get(Calendar.HOUR_OF_DAY)*60 + calendar.get(Calendar.MINUTE);
 
             // Exact-minute match, so this is true only during that one minute.

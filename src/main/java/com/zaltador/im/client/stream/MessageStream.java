@@ -61,9 +61,9 @@ public class MessageStream extends InputStream {
 			message.setBody(body);
 		}
 		// 读取消息分隔符
-		byte[] blackCon = read(4);
+		byte[] separator = read(4);
 		byte[] ends = "-\r\n-".getBytes();
-		if (!Arrays.equals(ends, blackCon)) {
+		if (!Arrays.equals(ends, separator)) {
 			throw new MessageException(ExecStatus.MESSAGE_FORMAT_ERROR);
 		}
 		return message;
