@@ -11,11 +11,11 @@ import java.net.SocketAddress;
 public class IOClient {
 
 	private Socket cSocket;
-	private OutputStream opt;
+	private OutputStream outputStream;
 	private MessageStream messageStream;
 
 	private void write(byte[] msg) throws IOException {
-		opt.write(msg);
+		outputStream.write(msg);
 	}
 
 	public void close() throws IOException {
@@ -37,7 +37,7 @@ public class IOClient {
 		cSocket = new Socket();
 		cSocket.connect(sa, 10000);
 		messageStream = new MessageStream(cSocket.getInputStream());
-		opt = cSocket.getOutputStream();
+		outputStream = cSocket.getOutputStream();
 	}
 
 	public void write(Message message) throws IOException {

@@ -15,15 +15,15 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class a {
 
-    private boolean f = false;
-    private String b = null;
-    private String l = null;
-    private byte[] b_4 = null;
+    private boolean useSecretKey = false;
+    private String appKey = null;
+    private String secret = null;
+    private byte[] defaultKey = null;
 
     public a(String appKey, String secret, boolean useSecretKey) {
-        this.b = appKey;
-        this.l = secret;
-        this.f = useSecretKey;
+        this.appKey = appKey;
+        this.secret = secret;
+        this.useSecretKey = useSecretKey;
     }
 
 
@@ -36,16 +36,16 @@ public class a {
     }
 
     private byte[] a() {
-        if (b_4 == null) {
+        if (defaultKey == null) {
             byte[] key = new byte[32]; // placeholder key
-            b_4 = RC4.rc4(key);
+            defaultKey = RC4.rc4(key);
         }
-        return b_4;
+        return defaultKey;
     }
 
     public String b(String content) {
 
-        if (b == null || l == null) {
+        if (appKey == null || secret == null) {
             LogUtil.e("There is no appkey,please check it!");
             return null;
         }
@@ -53,8 +53,8 @@ public class a {
         if (content != null) {
             String md5String = "";
             try {
-                if (f) {
-                    md5String = a(l.getBytes(), content.getBytes());
+                if (useSecretKey) {
+                    md5String = a(secret.getBytes(), content.getBytes());
                 } else {
                     md5String = a(a(), content.getBytes());
                 }
