@@ -287,8 +287,8 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
 
     };
 
-    public void setScreenInfo(ScreenInfo screenInfo1) {
-        this.screenInfo = screenInfo1;
+    public void setScreenInfo(ScreenInfo screenInfo) {
+        this.screenInfo = screenInfo;
         if(screenInfo.rotation != binding.videoPlayer.getVideoRotation())
             binding.videoPlayer.setVideoRotation(screenInfo.rotation);
     }
