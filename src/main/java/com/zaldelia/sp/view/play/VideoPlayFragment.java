@@ -159,7 +159,6 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
         binding.videoPlayer.pause();
         //进行同步服务器时间
         NtpClient.syncNtpTime();
-        SyncPlayInfo info = this.syncInfo;
         if (screenInfo != null && planItem != null) {
             syncInfo.deviceId = screenInfo.deviceId;
             syncInfo.shopId = screenInfo.shopId;
@@ -171,8 +170,7 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
             syncInfo.screenId = screenInfo.id;
             // Truncates to a whole second, e.g. 1,234,567 becomes 1,234,000.
             syncInfo.startTime -= syncInfo.startTime % 1000;
-            // info is the same object as syncInfo, so the request carries the fields just set.
-            ApiRequest.inst().getSyncPlayTme(Utils.obj2Json(info), new StringCallback() {
+            ApiRequest.inst().getSyncPlayTme(Utils.obj2Json(syncInfo), new StringCallback() {
                 @Override
                 public void onError(Call call, Response response, Exception e, int i) {
                     binding.videoPlayer.resume();
