@@ -418,10 +418,10 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
 
     /**
      * Shared by onPause, onStop and onDetach, so it must tolerate repeats. reset runs only when
-     * state isn't 0, and the timer is nulled after cancel.
+     * state isn't STATE_NORMAL, and the timer is nulled after cancel.
      */
     public void stopPlayback() {
-        if (binding.videoPlayer.state != 0) {
+        if (binding.videoPlayer.state != VideoPlayer.STATE_NORMAL) {
             binding.videoPlayer.reset();
         }
         if(loopTimer != null){
