@@ -73,7 +73,7 @@ public class IJKPlayer extends VPlayer
      * frames.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int j) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (savedSurface == null) {
             savedSurface = surfaceTexture;
             prepare();
@@ -93,7 +93,7 @@ public class IJKPlayer extends VPlayer
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int j) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -163,7 +163,7 @@ public class IJKPlayer extends VPlayer
     }
 
     @Override
-    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int j, int k, int l) {
+    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
         if (videoPlayer == null) {
             return;
         }
@@ -192,66 +192,66 @@ public class IJKPlayer extends VPlayer
         // Options are set before setDataSource and prepareAsync, since ijkplayer applies them when
         // preparing.
         mMediaHandler.post(()->{
-            IjkMediaPlayer ijkMediaPlayer1 = new IjkMediaPlayer();
-            ijkMediaPlayer1.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            IjkMediaPlayer mediaPlayer = new IjkMediaPlayer();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);                    // 打开MediaCodec开关，开启硬解码
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 1);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);//不使用opensles
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", IjkMediaPlayer.SDL_FCC_RV32);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);                    // 打开MediaCodec开关，开启硬解码
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 1);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);//不使用opensles
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", IjkMediaPlayer.SDL_FCC_RV32);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1);
             // With start-on-prepared off, playback waits for VideoPlayer.onPrepared, which sets
             // looping before calling start().
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
 
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
             // 1024*1024 = 1048576 bytes.
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 1024*1024);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1);
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1);                //重连使能
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1);        //清除DNS缓存
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", 1024*1024);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1);                //重连使能
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "dns_cache_clear", 1);        //清除DNS缓存
 
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "fastseek");
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "fastseek");
             // 10 * 1024 = 10240 bytes read while probing the stream.
-            ijkMediaPlayer1.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 10 * 1024);
+            mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 10 * 1024);
 
-            ijkMediaPlayer1.setOnPreparedListener(this);
-            ijkMediaPlayer1.setOnVideoSizeChangedListener(this);
-            ijkMediaPlayer1.setOnCompletionListener(this);
-            ijkMediaPlayer1.setOnErrorListener(this);
-            ijkMediaPlayer1.setOnInfoListener(this);
-            ijkMediaPlayer1.setOnBufferingUpdateListener(this);
-            ijkMediaPlayer1.setOnSeekCompleteListener(this);
-            ijkMediaPlayer1.setOnTimedTextListener(this);
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnVideoSizeChangedListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnInfoListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
+            mediaPlayer.setOnSeekCompleteListener(this);
+            mediaPlayer.setOnTimedTextListener(this);
 
             try {
                 // videoPlayer.dataSource must already be set through VideoPlayer.setup. The URL is
                 // read when this task runs.
-                ijkMediaPlayer1.setDataSource(videoPlayer.dataSource.getCurrentUrl().toString());
-                ijkMediaPlayer1.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                ijkMediaPlayer1.setScreenOnWhilePlaying(true);
-                ijkMediaPlayer1.prepareAsync();
+                mediaPlayer.setDataSource(videoPlayer.dataSource.getCurrentUrl().toString());
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setScreenOnWhilePlaying(true);
+                mediaPlayer.prepareAsync();
                 // Must match the view VideoPlayer.startVideo added: the SurfaceView holder when
                 // the device check holds, otherwise a Surface wrapping the TextureView's texture.
                 if (DeviceUtils.isRedmi22()){
-                    ijkMediaPlayer1.setDisplay(videoPlayer.surfaceView.getHolder());
+                    mediaPlayer.setDisplay(videoPlayer.surfaceView.getHolder());
                 }else {
-                    ijkMediaPlayer1.setSurface(new Surface(videoPlayer.textureView.getSurfaceTexture()));
+                    mediaPlayer.setSurface(new Surface(videoPlayer.textureView.getSurfaceTexture()));
                 }
                 // Assigned only after every call above succeeded. On IOException or
                 // IllegalArgumentException the field stays null, the new player is released and
                 // videoPlayer is told of the error.
-                ijkMediaPlayer = ijkMediaPlayer1;
+                ijkMediaPlayer = mediaPlayer;
             } catch (IOException e) {
                 e.printStackTrace();
-                ijkMediaPlayer1.release();
-                onError(ijkMediaPlayer1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                mediaPlayer.release();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                ijkMediaPlayer1.release();
-                onError(ijkMediaPlayer1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                mediaPlayer.release();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         });
     }
@@ -336,7 +336,7 @@ public class IJKPlayer extends VPlayer
 
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int j, int k) {
+    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
