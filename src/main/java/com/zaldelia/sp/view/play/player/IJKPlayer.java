@@ -229,7 +229,7 @@ public class IJKPlayer extends VPlayer
             try {
                 // videoPlayer.dataSource must already be set through VideoPlayer.setup. The URL is
                 // read when this task runs.
-                mediaPlayer.setDataSource(videoPlayer.dataSource.getCurrentUrl().toString());
+                mediaPlayer.setDataSource(videoPlayer.dataSource.getCurrentUrl());
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setScreenOnWhilePlaying(true);
                 mediaPlayer.prepareAsync();

@@ -272,7 +272,7 @@ public class VideoPlayer extends FrameLayout {
             return;
         }
         player.start();
-        if (dataSource.getCurrentUrl().toString().toLowerCase().contains("mp3") || dataSource.getCurrentUrl().toString().toLowerCase().contains("wav")){
+        if (dataSource.getCurrentUrl().toLowerCase().contains("mp3") || dataSource.getCurrentUrl().toLowerCase().contains("wav")){
             onStatePlaying();
         }
     }
