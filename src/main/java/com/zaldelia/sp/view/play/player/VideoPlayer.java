@@ -224,21 +224,21 @@ public class VideoPlayer extends FrameLayout {
      * URLs go through the cache proxy with the given playerClass. Anything not starting with
      * "http" uses ExoPlayer. The loading bar shows only when the URL is not cached yet.
      */
-    public void setup(String params, String scene, Class playerClass) {
-        if (params.startsWith("http")) {
-            if (params.endsWith(".m3u8") || params.contains(".m3u8?")) {
-                setup(new DataSource(params, scene), ExoPlayer.class);
+    public void setup(String url, String scene, Class playerClass) {
+        if (url.startsWith("http")) {
+            if (url.endsWith(".m3u8") || url.contains(".m3u8?")) {
+                setup(new DataSource(url, scene), ExoPlayer.class);
                 return;
             }
             HttpProxyCacheServer proxy = MainApplication.getProxyCacheServer();
-            String proxyUrl = proxy.getProxyUrl(params);
-            if (!proxy.isCached(params)){
+            String proxyUrl = proxy.getProxyUrl(url);
+            if (!proxy.isCached(url)){
                 progressBar.setVisibility(VISIBLE);
             }
             LogUtils.i("proxyUrl:" + proxyUrl);
             setup(new DataSource(proxyUrl, scene), playerClass);
         }else {
-            setup(new DataSource(params, scene), ExoPlayer.class);
+            setup(new DataSource(url, scene), ExoPlayer.class);
         }
     }
 
@@ -251,8 +251,8 @@ public class VideoPlayer extends FrameLayout {
         onStateNormal();
     }
 
-    public void setup(String params, String scene) {
-        setup(params, scene,playerClass);
+    public void setup(String url, String scene) {
+        setup(url, scene,playerClass);
     }
 
     /**
