@@ -16,7 +16,7 @@ import com.zaldelia.sp.lifecycle.AppLifecycleHelper;
  * shouldTrackScreen is true.
  */
 public abstract class BaseFragment extends Fragment implements ScreenStateListener {
-  protected boolean stopped = false;
+  protected boolean loopOne = false;
 
   public void onResumeComplete() {
   }

@@ -91,12 +91,12 @@ public class PlanVideoFragment extends BaseFragment {
 
             if (getActivity() instanceof PlayActivity) {
                 List<PlanItem> currentPlans = ((PlayActivity) getActivity()).getOnTimePlans();
-                // Must be decided before setLoopOne. Outside PlayActivity, stopped keeps its
+                // Must be decided before setLoopOne. Outside PlayActivity, loopOne keeps its
                 // earlier value.
-                stopped = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
+                loopOne = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
             }
 
-            videoPlayer.setLoopOne(stopped);
+            videoPlayer.setLoopOne(loopOne);
             videoPlayer.startPlay();
 
             // onResumeComplete compares elapsed time from here against duration.
@@ -113,7 +113,7 @@ public class PlanVideoFragment extends BaseFragment {
                 duration = videoPlayer.getDuration();
                 // A new timer replaces any previous one. Examples: a 15000 ms video runs every
                 // 20000 ms, and a 60000 ms video every 62000 ms, the first run at once.
-                if (stopped) {
+                if (loopOne) {
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
@@ -126,7 +126,7 @@ public class PlanVideoFragment extends BaseFragment {
                             int videoState = VideoCacheUtils.checkVideoPlay(planContent.fpVideoUrl);
                             // Runs on the timer thread. It advances only once this plan no longer
                             // loops alone.
-                            if (videoState > VideoCacheUtils.PLAY_TO_CACHE && !stopped) {
+                            if (videoState > VideoCacheUtils.PLAY_TO_CACHE && !loopOne) {
                                 playNext();
                             }
                         }
@@ -174,9 +174,9 @@ public class PlanVideoFragment extends BaseFragment {
     public void onResumeComplete() {
         if (getActivity() instanceof PlayActivity) {
             List<PlanItem> currentPlans = ((PlayActivity) getActivity()).getOnTimePlans();
-            boolean shouldRestore = stopped;
-            stopped = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
-            if (shouldRestore && !stopped) {
+            boolean shouldRestore = loopOne;
+            loopOne = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
+            if (shouldRestore && !loopOne) {
                 long passTime = System.currentTimeMillis() - startTime;
                 if (passTime > duration && duration > 0) {
                     playNext();

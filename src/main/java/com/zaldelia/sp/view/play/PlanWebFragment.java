@@ -204,11 +204,11 @@ public class PlanWebFragment extends BaseFragment {
     public void onResumeComplete() {
         if (getActivity() instanceof PlayActivity) {
             List<PlanItem> currentPlans = ((PlayActivity) getActivity()).getOnTimePlans();
-            // get(0) is reached only when size is 1; an empty list leaves stopped false.
-            stopped = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
+            // get(0) is reached only when size is 1; an empty list leaves loopOne false.
+            loopOne = (currentPlans.size() == 1 && currentPlans.get(0).id == this.planItem.id);
             // lastPlayTime is 0 until a page first finishes, so an earlier call advances at once
             // when other plans are on time.
-            if (!stopped && (System.currentTimeMillis() - lastPlayTime >= 30 * 1000)) {
+            if (!loopOne && (System.currentTimeMillis() - lastPlayTime >= 30 * 1000)) {
                 playNext();
             }
         }

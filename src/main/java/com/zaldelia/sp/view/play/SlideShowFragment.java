@@ -512,8 +512,8 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
     public void onResumeComplete() {
         if(getActivity() instanceof PlayActivity) {
             List<PlanItem> plans = ((PlayActivity) getActivity()).getOnTimePlans();
-            // The plan counts as stopped while it is the only on-time plan, so it keeps looping.
-            this.stopped = plans.size() == 1 && plans.get(0).id == this.planItem.id;
+            // The plan loops alone while it is the only on-time plan.
+            this.loopOne = plans.size() == 1 && plans.get(0).id == this.planItem.id;
         }
     }
 
@@ -544,14 +544,14 @@ public class SlideShowFragment extends BaseFragment implements Handler.Callback 
             }
             handler.sendEmptyMessageDelayed(30001, delay);
             // On the last slide, the report is sent 100 ms before the slot ends. After the slot,
-            // the next plan plays unless this plan is stopped.
+            // the next plan plays unless this plan loops alone.
             if(curIndex == imageUrls.size()-1) {
                 if(planContent.syncPlay > 0) {
                     handler.postDelayed(()->reportSyncTime(), syncPlayInfo.slidePerTime-100);
                 }
                 handler.postDelayed( () -> {
                     onResumeComplete();
-                    if(!stopped && getActivity() instanceof PlayActivity) {
+                    if(!loopOne && getActivity() instanceof PlayActivity) {
                         ((PlayActivity)getActivity()).playNext();
                     }
                 }, syncPlayInfo.slidePerTime);

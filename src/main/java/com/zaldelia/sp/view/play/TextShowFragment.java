@@ -113,10 +113,10 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
     public void onResumeComplete() {
         if(getActivity() instanceof PlayActivity) {
             List<PlanItem> plans = ((PlayActivity) getActivity()).getOnTimePlans();
-            boolean wasStopped = this.stopped;
-            this.stopped = plans.size() == 1 && plans.get(0).id == this.planItem.id;
+            boolean wasLooping = this.loopOne;
+            this.loopOne = plans.size() == 1 && plans.get(0).id == this.planItem.id;
             // no longer the only plan on schedule: move on
-            if(wasStopped && !this.stopped) {
+            if(wasLooping && !this.loopOne) {
                 finishPlayback();
             }
         }
@@ -130,11 +130,11 @@ public class TextShowFragment extends BaseFragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if(msg.what == ScrollTextView.MSG_PASS_END) {
-            boolean wasStopped = stopped;
+            boolean wasLooping = loopOne;
             onResumeComplete();
             // While this is the only on-time plan, the plan does not end. When it has just
             // stopped being the only one, onResumeComplete has already moved on.
-            if(!stopped && !wasStopped) {
+            if(!loopOne && !wasLooping) {
                 finishPlayback();
             }
         }

@@ -133,9 +133,9 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
             // player then loops the one URL and playStart arms the loop timer.
             if(getActivity() instanceof PlayActivity){
                 List<PlanItem> planItems = ((PlayActivity)getActivity()).getOnTimePlans();
-                stopped = planItems.size() ==1 && planItems.get(0).id == this.planItem.id;
+                loopOne = planItems.size() ==1 && planItems.get(0).id == this.planItem.id;
             }
-            binding.videoPlayer.setLoopOne(stopped);
+            binding.videoPlayer.setLoopOne(loopOne);
             binding.videoPlayer.startPlay();
         }
     }
@@ -249,7 +249,7 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
                 //记录当前开始播放时间
                 syncInfo.startTime = NtpClient.getNtpTimeMillis();
             }
-            if(stopped){//如果是单循环播放 重新开启倒计时
+            if(loopOne){//如果是单循环播放 重新开启倒计时
                 if(loopTimer != null){
                     loopTimer.cancel();
                     loopTimer = null;
@@ -306,8 +306,8 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
     public void onResumeComplete() {
         if(getActivity() instanceof PlayActivity){
             List<PlanItem> planItems = ((PlayActivity)getActivity()).getOnTimePlans();
-            stopped = planItems.size() ==1 && planItems.get(0).id == this.planItem.id;
-            if(stopped){
+            loopOne = planItems.size() ==1 && planItems.get(0).id == this.planItem.id;
+            if(loopOne){
                 return ;
             }
             long nowTime = NtpClient.getNtpTimeMillis();
@@ -334,7 +334,7 @@ public class VideoPlayFragment extends BaseFragment implements Handler.Callback 
             case LOOP_PLAY:
                 // This acts only if onResumeComplete has since found other plans; otherwise the
                 // single item keeps looping.
-                if(!stopped){
+                if(!loopOne){
                     playNext();
                 }
                 break;

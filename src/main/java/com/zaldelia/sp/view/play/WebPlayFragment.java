@@ -142,8 +142,8 @@ public class WebPlayFragment extends BaseFragment {
     public void onResumeComplete() {
         if(getActivity() instanceof PlayActivity){
             List<PlanItem> planItems = ((PlayActivity) getActivity()).getOnTimePlans();
-            stopped = planItems.size() == 1 && planItems.get(0).id == this.planItem.id;
-            if(stopped){
+            loopOne = planItems.size() == 1 && planItems.get(0).id == this.planItem.id;
+            if(loopOne){
                 return ;
             }
             // Each onPageFinished resets lastPageTime, so a later navigation or redirect restarts
