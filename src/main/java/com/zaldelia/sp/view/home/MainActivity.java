@@ -104,7 +104,7 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
 
     private boolean stopped = false;
 
-    private int volumeKeyCount = 0;
+    private int upKeyCount = 0;
 
     private String fileProviderAuthority = "com.zaldelia.sp.fileProvider";
 
@@ -810,9 +810,9 @@ public class MainActivity extends ScreenPowerActivity implements EasyPermissions
             screenInfoFragment.onKeyEvent(keyCode, event);
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            volumeKeyCount++;
-            if (volumeKeyCount == 5) {
-                volumeKeyCount = 0;
+            upKeyCount++;
+            if (upKeyCount == 5) {
+                upKeyCount = 0;
             }
         }
 
